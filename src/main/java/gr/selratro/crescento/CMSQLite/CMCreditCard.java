@@ -1,0 +1,15 @@
+package gr.selratro.crescento.CMSQLite;
+
+/**
+ * Card record with no constructor; fields stay null or 0 until assigned.
+ */
+public class CMCreditCard {
+    
+    public int id;
+    public String title;
+    public String number;
+    public String owner;
+    public String expiredDate;
+    public int CVC;
+
+}
