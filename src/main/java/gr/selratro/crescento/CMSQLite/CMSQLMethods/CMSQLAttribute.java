@@ -1,0 +1,71 @@
+package gr.selratro.crescento.CMSQLite.CMSQLMethods;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import gr.selratro.crescento.CMSQLite.CMAttribute;
+
+import java.util.List;
+
+/**
+ * Data access for the attributes table. Each method opens its own database handle and closes it
+ * before returning.
+ */
+public class CMSQLAttribute extends CMSQLStorage {
+    public CMSQLAttribute(Context context) { super(context); }
+
+    private static final String TABLE_ATTRIBUTES = "attributes";
+
+    private static final String[] COLUMNS = {"id", "attribute_type", "title", "label", "default_value", "attribute_values", "ordering"};
+
+    /**
+     * Inserts all attributes in one transaction. A null list returns false without touching the
+     * database.
+     */
+    public boolean addAllAtrributes(List<CMAttribute> attributes) {
+        if (attributes == null) return false;
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
+        for (CMAttribute attribute : attributes) {
+            ContentValues values = new ContentValues();
+            values.put(COLUMNS[0], attribute.id);
+            values.put(COLUMNS[1], attribute.attribute_type);
+            values.put(COLUMNS[2], attribute.title);
+            values.put(COLUMNS[3], attribute.label);
+            values.put(COLUMNS[4], attribute.default_value);
+            values.put(COLUMNS[5], attribute.attribute_values);
+            values.put(COLUMNS[6], attribute.ordering);
+            db.insertWithOnConflict(TABLE_ATTRIBUTES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
+        close();
+        return true;
+    }
+
+    /**
+     * Returns null when no attribute has this id.
+     */
+    public CMAttribute getAttributeByID(int id) {
+        CMAttribute attribute = null;
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.query(TABLE_ATTRIBUTES, COLUMNS, "id = ?", new String[]{Integer.toString(id)}, null, null, null);
+        if (cursor.moveToFirst()) {
+            attribute = new CMAttribute();
+            attribute.id = cursor.getInt(0);
+            attribute.attribute_type = cursor.getInt(1);
+            attribute.title = cursor.getString(2);
+            attribute.label = cursor.getString(3);
+            attribute.default_value = cursor.getString(4);
+            attribute.attribute_values = cursor.getString(5);
+            attribute.ordering = cursor.getInt(6);
+        }
+        cursor.close();
+        db.close();
+        close();
+        return attribute;
+    }
+}
