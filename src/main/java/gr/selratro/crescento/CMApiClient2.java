@@ -98,7 +98,7 @@ public class CMApiClient2 {
                 .create();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.orderhub.example")
+                .baseUrl(Constants.url)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         // One shared Retrofit service per interface, built once when the class loads.
