@@ -841,10 +841,10 @@ public class CMApiClient extends Service {
             Log.d("CM Delivery APi", "OnpostExecute2: " + res);
             if(storeidfind!=-1){
                 if (paymentidCheckout == 3) {
-                    ((MainActivity) MainActivity.con).replaceFragment(VivaPayment.newInstance(con, selectedaddressCheckout, curent_costCheckout, comments, shipping_modeCheckout, payment_modeCheckout, gifts, storeAddress, pointsUsedCheckout));
+                    ((MainActivity) MainActivity.con).replaceFragment(VivaPayment.newInstance(con, selectedaddressCheckout, curent_costCheckout, comments, shipping_modeCheckout, payment_modeCheckout, giftsCheckout, storeAddressCheckout, pointsUsedCheckout));
                 } else {
                     CMApiClient2.createOrderBody(selectedaddressCheckout, MainActivity.detailedOrders, curent_costCheckout,
-                            comments, shipping_modeCheckout, payment_modeCheckout, gifts, storeAddress, null, pointsUsedCheckout, "", "", -1);
+                            comments, shipping_modeCheckout, payment_modeCheckout, giftsCheckout, storeAddressCheckout, null, pointsUsedCheckout, "", "", -1);
                     ((MainActivity) MainActivity.con).getSupportFragmentManager().popBackStack();
 
                 }
