@@ -1180,11 +1180,11 @@ public class MainActivity extends CMBaseActivity
 
         cmsqlSetting = new CMSQLSetting(app_context);
 
-        mGoogleApiClient = new GoogleApiClient.Builder((MainActivity) con)
+        mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Places.GEO_DATA_API)
                 .addApi(Places.PLACE_DETECTION_API)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((MainActivity) con).build();
+                .addConnectionCallbacks(this).build();
         mGoogleApiClient.connect();
 
         //GLOBAL VARIABLES

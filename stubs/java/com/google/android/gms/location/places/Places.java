@@ -1,0 +1,12 @@
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+/**
+ * Stand-in for Google Play services' Places (Play services can't run in this host): the API names
+ * a GoogleApiClient is built with.
+ */
+public class Places {
+    public static final Api GEO_DATA_API = new Api("Places.GEO_DATA_API");
+    public static final Api PLACE_DETECTION_API = new Api("Places.PLACE_DETECTION_API");
+}
