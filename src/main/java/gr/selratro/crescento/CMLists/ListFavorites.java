@@ -56,7 +56,7 @@ public class ListFavorites extends BaseFragment {
                                                     Log.d("Favorite", "Remove favorite product with id: " + item.id);
                                                     // The favorite is deleted before loadList so the
                                                     // reload no longer returns it.
-                                                    new CMSQLFavorite(con).deleteFavoriteByProductID(item.id);
+                                                    ListProductItemAdapter.setFavorite(con, item.id, false);
                                                     loadList();
                                                     // Returning true consumes the long press.
                                                     return true;

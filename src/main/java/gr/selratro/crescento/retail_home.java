@@ -25,13 +25,13 @@ import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLProduct;
  * Product search. Typing or submitting a query loads matching products from the local table into
  * the list.
  */
-public class SearchViewFrag extends BaseFragment {
+public class retail_home extends BaseFragment {
     SearchAdapter customAdapter;
     CMSQLProduct cmsqlproduct;
     Cursor cursor;
-    public static SearchViewFrag newInstance() {
+    public static retail_home newInstance() {
         Bundle args = new Bundle();
-        SearchViewFrag fragment = new SearchViewFrag();
+        retail_home fragment = new retail_home();
         fragment.setArguments(args);
 
         return fragment;
