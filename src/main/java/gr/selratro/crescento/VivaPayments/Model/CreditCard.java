@@ -1,9 +1,9 @@
-package gr.selratro.crescento.CMSQLite;
+package gr.selratro.crescento.VivaPayments.Model;
 
 /**
  * Card record with no constructor; fields stay null or 0 until assigned.
  */
-public class CMCreditCard {
+public class CreditCard {
     
     public int id;
     public String title;
