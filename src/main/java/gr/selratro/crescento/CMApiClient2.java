@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import gr.selratro.crescento.CMLists.HorizontalListCategories;
+import gr.selratro.crescento.CMLists.ListCategories;
 import gr.selratro.crescento.CMSQLite.CMAddress;
 import gr.selratro.crescento.CMSQLite.CMAttribute;
 import gr.selratro.crescento.CMSQLite.CMCategory;
@@ -45,6 +47,7 @@ import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLStore;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLWorkingHour;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLoyaltytransaction;
 import gr.selratro.crescento.CMSQLite.CMSetting;
+import gr.selratro.crescento.CMTables.TableCategories;
 import gr.selratro.crescento.CMSQLite.CMStore;
 import gr.selratro.crescento.CMSQLite.CMWorkingHour;
 
@@ -1110,6 +1113,22 @@ public class CMApiClient2 {
                 cmsqlStorage.removeDataFromTable("settings");
                 final CMSQLSetting cmsqlSetting = new CMSQLSetting(con);
                 cmsqlSetting.addAllSettings(response.body());
+                // The catalog layout, product list and basket types live in the preferences, as
+                // the legacy client's parseSetting keeps them.
+                for (CMSetting setting : response.body() != null ? response.body() : new ArrayList<CMSetting>()) {
+                    if (setting.group.equals("app_settings") && setting.name.equals("menu")) {
+                        MainActivity.addAppSetting(true, "menu", setting.value);
+                        MainActivity.menuController = setting.value;
+                        MainActivity.catalog_frag = setting.value.equals("ListCategories") ? ListCategories.newInstance()
+                                : setting.value.equals("TableCategories") ? TableCategories.newInstance() : HorizontalListCategories.newInstance();
+                    } else if (setting.group.equals("app_settings") && setting.name.equals("listProducts")) {
+                        MainActivity.productsList = Integer.parseInt(setting.value);
+                        MainActivity.addAppSetting(true, "listProducts", MainActivity.productsList);
+                    } else if (setting.group.equals("app_settings") && setting.name.equals("basketType")) {
+                        MainActivity.basketType = Integer.parseInt(setting.value);
+                        MainActivity.addAppSetting(true, "basketType", MainActivity.basketType);
+                    }
+                }
                 CMSetting db_version = cmsqlSetting.getSettingByName("database_version");
                 if (db_version !=null){
                     // Passes the version on under the name db_version, which is the key

@@ -69,7 +69,7 @@ public class ListProductItemAdapter extends ArrayAdapter<ListProductItem> {
         CMSQLFavorite sqlfavorite = new CMSQLFavorite(context);
         sqlfavorite.deleteFavoriteByProductID(productid);
         if (favorite)
-            sqlfavorite.addFavorite(new CMFavorite(productid, productid));
+            sqlfavorite.addFavorite(new CMFavorite(0, productid));
         new Thread() {
             public void run() {
                 boolean sent = new CMApiClient(context).updateFavorites(productid, Constants.customerid, favorite ? 1 : 0, 2);
