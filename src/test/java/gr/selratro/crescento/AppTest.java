@@ -43,6 +43,8 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     /** Activities the app started before MainActivity (toasts shown during the Loader phase). */
     protected final List<Intent> startedBeforeMain = new ArrayList<>();
+    /** How many services the app started and the tests ran, since the test began. */
+    protected int servicesRun;
 
     private static boolean retrofitOnMainThread;
 
@@ -236,6 +238,7 @@ public abstract class AppTest {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+            servicesRun++;
             ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
             if (service.get() instanceof IntentService) {
                 final Intent work = intent;
