@@ -72,6 +72,15 @@ public class VivaPayment extends BaseFragment implements VivaPaymentHttpService.
         return view;
     }
 
+    /**
+     * Each view has its own queue; its threads end with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
+    }
+
     String field(int id) {
         return ((EditText) findViewById(id)).getText().toString().trim();
     }
