@@ -119,6 +119,7 @@ public class VivaPaymentTest extends AppTest {
     @Test
     public void anEmptyCardFieldIsRefused() {
         loggedInWithPizza();
+        // The gateway would pay, so only the screen's refusal keeps the order back.
         server.setVivaPays(true);
         int before = server.orders().size();
 
