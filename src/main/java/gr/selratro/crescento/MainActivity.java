@@ -1760,8 +1760,11 @@ public class MainActivity extends CMBaseActivity
 
         // enabledOffer is non-null whenever the cost changed, since only a strictly lower total
         // changes temp_cost.
-        if (temp_cost != cost)
+        // parseValues names every offer it checks, so the title is set back to the winner's.
+        if (temp_cost != cost) {
             OffersActivated.put(enabledOffer.title, enabledOffer);
+            offer_title = enabledOffer.title;
+        }
         ((MainActivity) con).cost = temp_cost;
         return temp_cost;
     }
