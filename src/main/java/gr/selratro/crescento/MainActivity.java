@@ -461,11 +461,11 @@ public class MainActivity extends CMBaseActivity
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             spinner.setAdapter(adapter);
             // Preselecting bumps check so that listener events start being handled. setSelection
-            // with animate=false still delivers an onItemSelected callback once the spinner lays
-            // out.
+            // without animate is applied at the next layout, which delivers one onItemSelected
+            // callback to the listener set below.
             if (select_store_index >= 0) {
                 check++;
-                spinner.setSelection(select_store_index, false);
+                spinner.setSelection(select_store_index);
                 spinner.setTag(R.id.pos, select_store_index);
             }
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
