@@ -228,7 +228,8 @@ public class SendOrder extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (delivery.isChecked()) {
-                    Constants.STOREID = storeselect;
+                    if (storeselect != 0)
+                        Constants.STOREID = storeselect;
                     delivery_checked(dropdown);
 
                 }
