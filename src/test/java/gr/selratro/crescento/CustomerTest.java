@@ -234,6 +234,7 @@ public class CustomerTest extends AppTest {
         int before = server.orders().size();
         checkout();
         assertTrue(currentFragment() instanceof SendOrder);
+        click(R.id.radio_delivery);
         click(R.id.complete_order_delivery);
 
         waitFor(() -> server.orders().size() > before && MainActivity.detailedOrders.isEmpty());
