@@ -101,6 +101,8 @@ public class StubServer {
         }
         for (JsonObject s : rows("settings")) {
             if (str(s, "name").equals("viva_api_url")) s.addProperty("value", base + "viva/");
+            s.addProperty("scope", "");
+            s.addProperty("scope_param", "0");
         }
         JsonObject wh = seed.getAsJsonObject("working_hours");
         JsonArray working = new JsonArray();
@@ -222,8 +224,17 @@ public class StubServer {
                 return json(out);
             }
             case "GET workinghours":
-            case "GET working":
                 return json(db.get("working"));
+            case "GET working": {
+                JsonArray out = new JsonArray();
+                for (JsonObject w : rows("working")) {
+                    JsonObject o = w.deepCopy();
+                    o.addProperty("from_time", str(w, "from_time") + ":00");
+                    o.addProperty("to_time", str(w, "to_time") + ":00");
+                    out.add(o);
+                }
+                return json(out);
+            }
             case "GET calendar":
             case "GET product_availability":
             case "GET ingredients":
