@@ -162,6 +162,20 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
+    public void editingTheProfileUpdatesItOnTheServer() {
+        loggedIn("maria@example.gr", "1234", 1);
+        type(R.id.phone, "6911111111");
+        type(R.id.pin, "5678");
+        click(R.id.save);
+
+        toastShown(app.getString(R.string.profil_updated));
+        JsonObject stored = serverCustomer("maria@example.gr");
+        assertEquals("6911111111", stored.get("phone").getAsString());
+        assertEquals("5678", stored.get("pin").getAsString());
+        assertEquals("6911111111", new CMSQLCustomer(app).getCustomers("", "", 0, 0).get(0).phone);
+    }
+
+    @Test
     public void aWrongPinLogsNoOneIn() {
         app = startApp();
         logIn("maria@example.gr", "9999");
@@ -192,7 +206,7 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
-    public void addressesServedAndNotServed() {
+    public void addressesServedAndNotServedThenOneEdited() {
         loggedIn("nikos@example.gr", "4321", 2);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -225,6 +239,16 @@ public class CustomerTest extends AppTest {
         assertEquals("Σταδίου 5", saved.get(0).title);
         assertEquals("37.975", saved.get(0).lat);
         assertEquals(2, saved.get(1).customer_id);
+
+        ListView list = (ListView) find(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        assertEquals("Σταδίου", ((TextView) find(R.id.street)).getText().toString());
+        type(R.id.floor, "3");
+        click(R.id.save);
+        toastShown(app.getString(R.string.address_updated));
+        waitFor(() -> currentFragment() instanceof ListAddresses);
+        assertEquals("3", new CMSQLAddress(app).getAddresses("", "", 0, 0).get(0).floor);
     }
 
     @Test
