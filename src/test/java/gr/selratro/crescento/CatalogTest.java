@@ -1,0 +1,334 @@
+package gr.selratro.crescento;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import gr.selratro.crescento.CMLists.HorizontalListCategories;
+import gr.selratro.crescento.CMLists.ListCategories;
+import gr.selratro.crescento.CMLists.ListEmptyAdapter;
+import gr.selratro.crescento.CMLists.ListProductItem;
+import gr.selratro.crescento.CMLists.ListProducts;
+import gr.selratro.crescento.CMSQLite.CMFavorite;
+import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLFavorite;
+
+/** The catalog, product, cart, offers, search and favorites jobs, through MainActivity's screens. */
+public class CatalogTest extends AppTest {
+
+    static String euro(double value) {
+        return String.format("%.2f\u20ac", value);
+    }
+
+    /** All views under root that match. */
+    static List<View> views(View root, Predicate<View> match) {
+        List<View> out = new ArrayList<>();
+        if (match.test(root)) out.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                out.addAll(views(((ViewGroup) root).getChildAt(i), match));
+        return out;
+    }
+
+    /** The row (the parent of the TextView) under root that shows text. */
+    static View rowWithText(View root, String text) {
+        List<View> found = views(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        return found.isEmpty() ? null : (View) found.get(0).getParent();
+    }
+
+    ListView list(int id) {
+        return (ListView) currentFragment().getView().findViewById(id);
+    }
+
+    String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    void tap(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    @Test
+    public void browseAndAddAProductWithAnAttributeAndAnIngredient() {
+        MainActivity main = startApp();
+        assertTrue(currentFragment() instanceof ListCategories);
+        ListView categories = list(R.id.listview);
+        waitFor(() -> categories.getAdapter() != null && categories.getCount() == 4);
+        tap(categories, 0);
+        waitFor(() -> currentFragment() instanceof ListProducts && list(R.id.listview).getCount() == 2
+                && list(R.id.listview).getItemAtPosition(0) instanceof ListProductItem);
+        ListView products = list(R.id.listview);
+        assertEquals("Πίτσα Μαργαρίτα", text(products.getChildAt(0), R.id.title));
+        assertEquals(euro(8.5), text(products.getChildAt(0), R.id.price));
+        tap(products, 0);
+        assertTrue(currentFragment() instanceof AddToCart);
+
+        View screen = currentFragment().getView();
+        View size = ((LinearLayout) screen.findViewById(R.id.attribute_list)).findViewWithTag("Μέγεθος");
+        ((Spinner) size.findViewById(R.id.value)).setSelection(1);
+        idle();
+        screen.findViewById(R.id.ingredient_row).performClick();
+        idle();
+        View decor = main.getWindow().getDecorView();
+        View pepperoni = rowWithText(decor, "Πεπερόνι");
+        assertNotNull(pepperoni);
+        CheckBox box = (CheckBox) pepperoni.findViewById(R.id.selected_ingredient);
+        assertFalse(box.isChecked());
+        box.performClick();
+        views(decor, v -> v.getId() == R.id.save && v.isShown()).get(0).performClick();
+        idle();
+        assertEquals(euro(8.5 + 2.5 + 1.0), text(screen, R.id.price));
+
+        screen.findViewById(R.id.addToCart).performClick();
+        idle();
+        assertEquals("1", MainActivity.badge.getText().toString());
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(currentFragment() instanceof Cart);
+        View line = list(R.id.listview).getChildAt(0);
+        assertEquals("Πίτσα Μαργαρίτα", text(line, R.id.title));
+        assertEquals(euro(12.0), text(line, R.id.price));
+        String details = text(line, R.id.description);
+        assertTrue(details, details.contains("Μεγάλη") && details.contains("Πεπερόνι x1"));
+    }
+
+    /** Opens the product the way its list row does and adds it with the screen's own button. */
+    void addToCart(MainActivity main, int product) {
+        main.replaceFragment(AddToCart.newInstance(-1, null, product));
+        idle();
+        currentFragment().getView().findViewById(R.id.addToCart).performClick();
+        idle();
+    }
+
+    @Test
+    public void cartPlusAndMinusDownToEmpty() {
+        MainActivity main = startApp();
+        addToCart(main, 6);
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        View line = list(R.id.listview).getChildAt(0);
+        line.findViewById(R.id.add).performClick();
+        assertEquals("2", text(line, R.id.amount));
+        assertEquals("2", text(main.getWindow().getDecorView(), R.id.items));
+        assertEquals(euro(1.2), text(main.getWindow().getDecorView(), R.id.cost));
+        assertEquals("2", MainActivity.badge.getText().toString());
+        line.findViewById(R.id.remove).performClick();
+        assertEquals("1", text(line, R.id.amount));
+        assertEquals(1, MainActivity.detailedOrders.get(0).amount);
+        line.findViewById(R.id.remove).performClick();
+        idle();
+        assertTrue(MainActivity.detailedOrders.isEmpty());
+        assertEquals(View.GONE, MainActivity.badge.getVisibility());
+        assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof ListCategories);
+    }
+
+    /** Checks the product of this title in the set screen's slot and adds it from its product screen. */
+    void pickForSet(String title, int slot) {
+        waitFor(() -> currentFragment() instanceof SelectItemSet
+                && rowWithText(currentFragment().getView().findViewById(slot), title) != null);
+        View row = rowWithText(currentFragment().getView().findViewById(slot), title);
+        row.findViewById(R.id.selected_ingredient).performClick();
+        idle();
+        assertTrue(currentFragment() instanceof AddToCart);
+        currentFragment().getView().findViewById(R.id.addToCart).performClick();
+        idle();
+    }
+
+    @Test
+    public void aSetOfferGoesIntoTheCart() {
+        MainActivity main = startApp();
+        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_deals));
+        idle();
+        ListView offers = list(R.id.listview);
+        int position = offers.getPositionForView(rowWithText(offers, "Μενού πίτσας"));
+        tap(offers, position);
+        pickForSet("Πίτσα Σπέσιαλ", 0);
+        pickForSet("Κόλα 330ml", 1);
+        currentFragment().getView().findViewById(R.id.saveOffer).performClick();
+        idle();
+        assertEquals(1, MainActivity.detailedOrders.size());
+        assertEquals(9.9, MainActivity.detailedOrders.get(0).price, 0.001);
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        View line = list(R.id.listview).getChildAt(0);
+        assertEquals("Μενού πίτσας", text(line, R.id.title));
+        assertEquals(euro(9.9), text(line, R.id.price));
+        assertTrue(text(line, R.id.description).contains("Πίτσα Σπέσιαλ"));
+        assertTrue(text(line, R.id.description).contains("Κόλα 330ml"));
+    }
+
+    @Test
+    public void aSpecialPriceShowsInTheHorizontalCatalogAndTheCart() {
+        MainActivity main = startApp();
+        main.replaceFragment(HorizontalListCategories.newInstance());
+        idle();
+        views(currentFragment().getView(), v -> v instanceof TextView
+                && "Αναψυκτικά".equals(((TextView) v).getText().toString())).get(0).performClick();
+        waitFor(() -> list(R.id.listview).getCount() == 2
+                && ((ListProductItem) list(R.id.listview).getItemAtPosition(0)).id == 5);
+        ListView products = list(R.id.listview);
+        assertEquals(euro(1.0), text(products.getChildAt(0), R.id.price));
+        assertEquals(euro(0.6), text(products.getChildAt(1), R.id.price));
+        tap(products, 0);
+        assertEquals(euro(1.0), text(currentFragment().getView(), R.id.price));
+        currentFragment().getView().findViewById(R.id.addToCart).performClick();
+        idle();
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals(euro(1.0), text(list(R.id.listview).getChildAt(0), R.id.price));
+    }
+
+    @Test
+    public void searchFindsProductsAndOpensOne() {
+        MainActivity main = startApp();
+        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_search));
+        idle();
+        assertTrue(currentFragment() instanceof retail_home);
+        ((SearchView) currentFragment().getView().findViewById(R.id.search_view)).setQuery("Πίτσα", false);
+        idle();
+        ListView results = list(R.id.search_items);
+        assertEquals(2, results.getCount());
+        assertEquals("Πίτσα Σπέσιαλ", text(results.getChildAt(1), R.id.title));
+        tap(results, 1);
+        assertTrue(currentFragment() instanceof AddToCart);
+        assertEquals("Πίτσα Σπέσιαλ", text(currentFragment().getView(), R.id.listheader));
+    }
+
+    /** The favorites the server keeps for this customer, as it answers the app. */
+    String favoritesOnServer(int customer) {
+        try (InputStream in = new URL(server.apiUrl() + "favorites/?customer=" + customer).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aFavoriteIsSavedAndSentThenRemoved() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DELIVERYAPI", 0).edit().putInt("customerid", 1).commit();
+        MainActivity main = startApp();
+        main.replaceFragment(ListProducts.newInstance(2, 0));
+        waitFor(() -> list(R.id.listview).getItemAtPosition(1) instanceof ListProductItem);
+        View star = list(R.id.listview).getChildAt(1).findViewById(R.id.favorite);
+        assertFalse(star.isSelected());
+        star.performClick();
+        assertTrue(star.isSelected());
+        waitFor(() -> favoritesOnServer(1).contains("\"product\":4"));
+
+        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_favourites));
+        waitFor(() -> list(R.id.listview).getItemAtPosition(0) instanceof ListProductItem);
+        View row = list(R.id.listview).getChildAt(0);
+        assertEquals("Σαλάτα του Καίσαρα", text(row, R.id.title));
+        assertTrue(row.findViewById(R.id.favorite).isSelected());
+        row.findViewById(R.id.favorite).performClick();
+        assertEquals(0, list(R.id.listview).getCount());
+        assertTrue(new CMSQLFavorite(main).getFavorites("", "", 0, 0).isEmpty());
+        waitFor(() -> !favoritesOnServer(1).contains("\"product\":4"));
+    }
+
+    @Test
+    public void productsMissingFromTheStoreAreRefused() {
+        MainActivity main = startApp();
+        main.replaceFragment(AddToCart.newInstance(-1, null, 99));
+        idle();
+        assertTrue(currentFragment() instanceof ListCategories);
+
+        // A favorite whose product is gone leaves the favorites.
+        new CMSQLFavorite(main).addFavorite(new CMFavorite(0, 99));
+        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_favourites));
+        waitFor(() -> list(R.id.listview).getAdapter() instanceof ListEmptyAdapter);
+        assertTrue(new CMSQLFavorite(main).getFavorites("", "", 0, 0).isEmpty());
+
+        // Store 2 has no Caesar salad in stock: the cart drops it on the move and it cannot be opened there.
+        addToCart(main, 4);
+        addToCart(main, 3);
+        assertEquals(2, MainActivity.detailedOrders.size());
+        MainActivity.updateCart(false, 2);
+        assertEquals(2, Constants.STOREID);
+        assertEquals(1, MainActivity.detailedOrders.size());
+        assertEquals(3, MainActivity.detailedOrders.get(0).product_id);
+        main.replaceFragment(AddToCart.newInstance(-1, null, 4));
+        idle();
+        assertFalse(currentFragment() instanceof AddToCart);
+    }
+
+    @Test
+    public void aQuantityAtZeroAddsNothingAndEmptiesALine() {
+        MainActivity main = startApp();
+        main.replaceFragment(AddToCart.newInstance(-1, null, 6));
+        idle();
+        currentFragment().getView().findViewById(R.id.remove).performClick();
+        idle();
+        assertFalse(currentFragment() instanceof AddToCart);
+        assertTrue(MainActivity.detailedOrders.isEmpty());
+
+        addToCart(main, 6);
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        tap(list(R.id.listview), 0);
+        assertTrue(currentFragment() instanceof AddToCart);
+        currentFragment().getView().findViewById(R.id.remove).performClick();
+        currentFragment().getView().findViewById(R.id.remove).performClick();
+        assertEquals("0", text(currentFragment().getView(), R.id.amount));
+        currentFragment().getView().findViewById(R.id.addToCart).performClick();
+        idle();
+        assertTrue(MainActivity.detailedOrders.isEmpty());
+        assertFalse(currentFragment() instanceof Cart);
+    }
+
+    @Test
+    public void offerDaysAndTiers() {
+        MainActivity main = startApp();
+        String lunch = "[{\"day\":1,\"starting_day\":\"2026-01-01\",\"ending_day\":\"2026-12-31\","
+                + "\"starting_hour\":\"12:00:00\",\"ending_hour\":\"15:00:00\"}]";
+        assertTrue(MainActivity.parseDays("2026-12-14", "15:00:00", 1, lunch, false));
+        assertFalse(MainActivity.parseDays("2026-12-14", "15:00:01", 1, lunch, false));
+        assertFalse(MainActivity.parseDays("2026-12-15", "13:00:00", 2, lunch, false));
+        assertFalse(MainActivity.parseDays("2027-01-04", "13:00:00", 1, lunch, false));
+        String night = "[{\"day\":0,\"starting_day\":\"0000-00-00\",\"ending_day\":\"0000-00-00\","
+                + "\"starting_hour\":\"22:00:00\",\"ending_hour\":\"02:00:00\"}]";
+        assertTrue(MainActivity.parseDays("2026-12-14", "23:30:00", 5, night, false));
+        assertFalse(MainActivity.parseDays("2026-12-14", "21:00:00", 5, night, false));
+        assertFalse(MainActivity.parseDays("2026-12-14", "12:00:00", 1, "", false));
+
+        String tiers = "[{\"min_value\":10,\"discount_perc\":10,\"discount_amount\":0},"
+                + "{\"min_value\":20,\"discount_perc\":15,\"discount_amount\":0},"
+                + "{\"min_value\":30,\"discount_perc\":0,\"discount_amount\":3}]";
+        assertEquals(13.5, MainActivity.parseValues(15, tiers, "t", false), 1e-9);
+        assertEquals(21.25, MainActivity.parseValues(25, tiers, "t", false), 1e-9);
+        assertEquals(37, MainActivity.parseValues(40, tiers, "t", false), 1e-9);
+        assertEquals(5, MainActivity.parseValues(5, tiers, "t", false), 1e-9);
+        assertEquals(2, MainActivity.parseValues(5, tiers, "t", true), 1e-9);
+
+        // The seed's 10% over 30 beats its first-order 2 off on a cart of 34.
+        for (int i = 0; i < 4; i++)
+            addToCart(main, 1);
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        View decor = main.getWindow().getDecorView();
+        assertEquals(euro(34), text(decor, R.id.cost));
+        assertEquals(euro(30.6), text(decor, R.id.new_cost));
+        assertEquals("Έκπτωση 10% άνω των 30€", text(decor, R.id.offer_title));
+    }
+}
