@@ -32,6 +32,7 @@ import gr.selratro.crescento.CMLists.ListProductItem;
 import gr.selratro.crescento.CMLists.ListProducts;
 import gr.selratro.crescento.CMSQLite.CMFavorite;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLFavorite;
+import gr.selratro.crescento.CMTables.TableCategories;
 
 /** The catalog, product, cart, offers, search and favorites jobs, through MainActivity's screens. */
 public class CatalogTest extends AppTest {
@@ -330,5 +331,18 @@ public class CatalogTest extends AppTest {
         assertEquals(euro(34), text(decor, R.id.cost));
         assertEquals(euro(30.6), text(decor, R.id.new_cost));
         assertEquals("Έκπτωση 10% άνω των 30€", text(decor, R.id.offer_title));
+    }
+
+    @Test
+    public void theTableCatalogOpensACategorysProducts() {
+        MainActivity main = startApp();
+        main.replaceFragment(TableCategories.newInstance());
+        idle();
+        rowWithText(currentFragment().getView(), "Σαλάτες").performClick();
+        idle();
+        assertTrue(currentFragment() instanceof ListProducts);
+        assertEquals("Σαλάτες", text(currentFragment().getView(), R.id.listheader));
+        waitFor(() -> list(R.id.listview).getItemAtPosition(1) instanceof ListProductItem);
+        assertEquals("Σαλάτα του Καίσαρα", text(list(R.id.listview).getChildAt(1), R.id.title));
     }
 }
