@@ -30,8 +30,7 @@ public class CMSQLiteTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private static CMOffer offer(int id, int type, int published, String stores) {
-        CMOffer offer = new CMOffer(id, "offer" + id, "short", "long", type, published, "photo", "[]", "[]", 0, stores, 0);
-        return offer;
+        return new CMOffer(id, "offer" + id, "short", "long", type, published, "photo", "[]", "[]", 0, stores, 0);
     }
 
     private static CMProduct product(int id, String categories, int ordering, int offerItem) {
