@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,9 +103,12 @@ public class CatalogTest extends AppTest {
         idle();
         assertEquals(euro(8.5 + 2.5 + 1.0), text(screen, R.id.price));
 
+        while (shadowOf(main.getApplication()).getNextStartedActivity() != null) ;
         screen.findViewById(R.id.addToCart).performClick();
         idle();
         assertEquals("1", MainActivity.badge.getText().toString());
+        Intent toast = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(main.getString(R.string.app_is_in_a_trial_period), toast.getStringExtra("text"));
         main.findViewById(R.id.fab).performClick();
         idle();
         assertTrue(currentFragment() instanceof Cart);
