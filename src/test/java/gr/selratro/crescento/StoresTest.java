@@ -32,7 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
 
 import gr.selratro.crescento.CMLists.ListLoyaltyGifts;
 import gr.selratro.crescento.CMLists.ListLoyaltyTransactions;
@@ -41,6 +45,7 @@ import gr.selratro.crescento.CMLists.ListWorkingHours;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLLoyaltygifts;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLStorage;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLoyaltytransaction;
+import gr.selratro.crescento.CMSQLite.CMWorkingHour;
 
 /**
  * The navigation menu's and home page's other jobs: static pages and the sticky message, stores and
@@ -351,5 +356,51 @@ public class StoresTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("market://details?id=gr.selratro.crescento", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    private static HashMap<Integer, ArrayList<CMWorkingHour>> hours(int key, int type, String from, String to) {
+        HashMap<Integer, ArrayList<CMWorkingHour>> lists = new HashMap<>();
+        lists.put(key, new ArrayList<>(Arrays.asList(new CMWorkingHour(1, 1, type, (key - 1) % 7 + 1, from, to, 1, 1))));
+        return lists;
+    }
+
+    private static int openedType(HashMap<Integer, ArrayList<CMWorkingHour>> lists, String time, int day, int type, boolean lastrowOnly) {
+        MainActivity.opened_type = -1;
+        MainActivity.checkStoreOpen(lists, time, day, type, lastrowOnly);
+        return MainActivity.opened_type;
+    }
+
+    @Test
+    public void openingHoursRules() {
+        // Both ends of a slot count; outside it the store is closed.
+        assertEquals(0, openedType(hours(1, 0, "09:00", "17:00"), "17:00", 1, 0, false));
+        assertEquals(-1, openedType(hours(1, 0, "09:00", "17:00"), "17:01", 1, 0, false));
+        // Takeaway on Wednesday is key 1*7+3; without it the shared hours (key 3+14) apply.
+        assertEquals(1, openedType(hours(10, 1, "09:00", "17:00"), "12:00", 3, 1, false));
+        assertEquals(2, openedType(hours(17, 2, "09:00", "17:00"), "12:00", 3, 1, false));
+        // A slot past midnight is open before midnight, and after it through the day before's last slot.
+        assertEquals(0, openedType(hours(1, 0, "22:00", "02:00"), "23:15", 1, 0, false));
+        assertEquals(0, openedType(hours(7, 0, "22:00", "02:00"), "01:30", 7, 0, true));
+        assertEquals(-1, openedType(hours(7, 0, "22:00", "02:00"), "03:00", 7, 0, true));
+        // Delivery and takeaway both open makes type 2.
+        MainActivity.opened_type = 0;
+        assertTrue(MainActivity.updateOpenedType(1));
+        assertEquals(2, MainActivity.opened_type);
+    }
+
+    @Test
+    public void calendarDayOverridesTheHours() {
+        MainActivity main = startApp();
+        String today = new SimpleDateFormat("dd/MM").format(new Date());
+        sql("INSERT INTO calendar (id, caldate, starting, status) VALUES (?, ?, ?, ?)", 1, today, today + " 00:00", 1);
+        tap(main, R.id.menu_working_hours);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.open).getVisibility());
+        assertEquals(main.getString(R.string.store_closed), text(R.id.open));
+        // Any other status opens the store that day whatever its hours.
+        sql("UPDATE calendar SET status = ?", 0);
+        sql("DELETE FROM working");
+        tap(main, R.id.menu_store);
+        assertEquals(View.GONE, main.findViewById(R.id.open).getVisibility());
+        assertEquals(2, MainActivity.opened_type);
     }
 }
