@@ -85,7 +85,8 @@ public class Address extends BaseFragment {
 
     void save() {
         if (Constants.customerid > 0) {
-            if (address.customer_id > 0 && address.id > 0)
+            // A customer's addresses all carry server ids: sign-up and login send the guest ones.
+            if (address.id > 0)
                 CMApiClient2.UpdateCustomerAddress(Constants.customerid, address);
             else {
                 address.customer_id = Constants.customerid;

@@ -35,9 +35,9 @@ public class Profil extends BaseFragment {
     SharedPreferences.OnSharedPreferenceChangeListener customerListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            if (signup && "customerid".equals(key) && Constants.customerid > 0 && isAdded()) {
+            if (signup && "customerid".equals(key) && sharedPreferences.getInt(key, 0) > 0 && isAdded()) {
                 signup = false;
-                Log.d("CM Delivery APi", "signed up " + Constants.customerid);
+                Log.d("CM Delivery APi", "signed up " + sharedPreferences.getInt(key, 0));
                 if (!hadAddress)
                     ((MainActivity) getActivity()).replaceFragment(Address.newInstance(0, null));
                 else

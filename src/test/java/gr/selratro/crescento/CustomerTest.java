@@ -146,7 +146,35 @@ public class CustomerTest extends AppTest {
         assertEquals("Ελένη", stored.get("first").getAsString());
         assertEquals(stored.get("id").getAsInt(), Constants.customerid);
         assertEquals("Δημητρίου", new CMSQLCustomer(app).getCustomers("", "", 0, 0).get(0).last);
-        assertTrue(toasts().contains(app.getString(R.string.profil_saved)));
+        toastShown(app.getString(R.string.profil_saved));
+    }
+
+    @Test
+    public void aGuestAddressIsKeptAndSentWithTheSignUp() {
+        app = startApp();
+        menu(R.id.menu_customer_addresses);
+        click(R.id.add_address);
+        click(R.id.next);
+        type(R.id.title, "Σπίτι");
+        type(R.id.street, "Ερμού");
+        type(R.id.number, "3");
+        type(R.id.zipcode, "10563");
+        click(R.id.save);
+        toastShown(String.format(app.getString(R.string.serving_from_the_store), "Κατάστημα Συντάγματος"));
+        waitFor(() -> currentFragment() instanceof ListAddresses);
+        CMAddress guest = new CMSQLAddress(app).getAddresses("", "", 0, 0).get(0);
+        assertEquals(0, guest.customer_id);
+
+        menu(R.id.menu_profil);
+        click(R.id.newcustomer);
+        type(R.id.first, "Ελένη");
+        type(R.id.email, "eleni@example.gr");
+        click(R.id.save);
+        // The profile form (with its PIN field) instead of the address form, and the address
+        // stored again under the id the server gave it.
+        waitFor(() -> Constants.customerid > 0 && shows(R.id.pin) && find(R.id.pin).getVisibility() == View.VISIBLE
+                && new CMSQLAddress(app).getAddresses("", "", 0, 0).get(0).id != guest.id);
+        assertEquals("Σπίτι", new CMSQLAddress(app).getAddresses("", "", 0, 0).get(0).title);
     }
 
     @Test
