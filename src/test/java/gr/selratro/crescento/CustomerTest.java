@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -277,6 +281,32 @@ public class CustomerTest extends AppTest {
         toastShown(app.getString(R.string.address_updated));
         waitFor(() -> currentFragment() instanceof ListAddresses);
         assertEquals("3", new CMSQLAddress(app).getAddresses("", "", 0, 0).get(0).floor);
+    }
+
+    @Test
+    public void withLocationOffTheMapAsksForTheSettingsThenShowsTheUser() {
+        app = startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        menu(R.id.menu_customer_addresses);
+        click(R.id.add_address);
+        Intent asked = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.getAction());
+
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.975);
+        here.setLongitude(23.735);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(app).receiveResult(asked, Activity.RESULT_OK, null);
+        idle();
+        List<MarkerOptions> markers = new ArrayList<>();
+        ((SupportMapFragment) currentFragment().getChildFragmentManager().findFragmentById(R.id.mapView))
+                .getMapAsync(map -> markers.addAll(map.getMarkers()));
+        idle();
+        assertEquals(37.975, markers.get(markers.size() - 1).getPosition().latitude, 0.0001);
     }
 
     @Test
