@@ -1503,11 +1503,7 @@ public class MainActivity extends CMBaseActivity
                 replaceFragment(Profil.newInstance());
                 break;
             case R.id.menu_customer_addresses:
-                // A customer id of exactly 1 is sent to the profile instead of the address list.
-                if (Constants.customerid == 1)
-                    replaceFragment(Profil.newInstance());
-                else
-                    replaceFragment(ListAddresses.newInstance());
+                replaceFragment(ListAddresses.newInstance());
                 break;
             case R.id.menu_transactions:
                 CMApiClient2.getLoyaltyInfo(con);

@@ -191,6 +191,8 @@ public class CustomerTest extends AppTest {
         assertEquals(1, addresses.size());
         assertEquals("Σπίτι", addresses.get(0).title);
         assertEquals(1, new CMSQLOrder(app).getOrders("", "", 0, 0).size());
+        menu(R.id.menu_customer_addresses);
+        assertTrue(currentFragment() instanceof ListAddresses);
     }
 
     @Test
