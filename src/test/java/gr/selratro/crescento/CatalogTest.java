@@ -191,6 +191,16 @@ public class CatalogTest extends AppTest {
         assertEquals(euro(9.9), text(line, R.id.price));
         assertTrue(text(line, R.id.description).contains("Πίτσα Σπέσιαλ"));
         assertTrue(text(line, R.id.description).contains("Κόλα 330ml"));
+
+        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
+        waitFor(() -> currentFragment() instanceof Profil);
+        int before = server.orders().size();
+        main.replaceFragment(SendOrder.newInstance(""));
+        idle();
+        currentFragment().getView().findViewById(R.id.radio_takeaway).performClick();
+        currentFragment().getView().findViewById(R.id.complete_order_delivery).performClick();
+        waitFor(() -> server.orders().size() > before);
+        assertTrue(server.orders().get(before).toString().contains("Μενού πίτσας"));
     }
 
     @Test
