@@ -1723,9 +1723,8 @@ public class MainActivity extends CMBaseActivity
         if (offers == null || offers.size() == 0)
             return cost;
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        // "k" gives hours 1-24 without zero padding. Example: 09:05 formats as "9:05:00" and 00:30
-        // as "24:30:00".
-        SimpleDateFormat time = new SimpleDateFormat("k:mm:ss", Locale.getDefault());
+        // Zero-padded like the offers' hours, which parseDays compares as text.
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         Date calendar = java.util.Calendar.getInstance().getTime();
         String date_text = date.format(calendar);
         String time_text = time.format(calendar);
@@ -1850,7 +1849,7 @@ public class MainActivity extends CMBaseActivity
         // here.
         if (gift_offer != null) {
             OffersActivated.put(gift_offer.title, gift_offer);//Set the Gift Offer as the Activate offer
-            gift = MainActivity.parseGiftValues(cost, gift_offer.offer_values, gift_offer.title, this.offer.first_order);
+            gift = MainActivity.parseGiftValues(cost, gift_offer.offer_values, gift_offer.title, gift_offer.first_order);
         }
         return gift;
     }

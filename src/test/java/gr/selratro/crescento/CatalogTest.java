@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 
 import gr.selratro.crescento.CMLists.HorizontalListCategories;
@@ -34,7 +35,9 @@ import gr.selratro.crescento.CMLists.ListEmptyAdapter;
 import gr.selratro.crescento.CMLists.ListProductItem;
 import gr.selratro.crescento.CMLists.ListProducts;
 import gr.selratro.crescento.CMSQLite.CMFavorite;
+import gr.selratro.crescento.CMSQLite.CMOffer;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLFavorite;
+import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLOffer;
 import gr.selratro.crescento.CMTables.TableCategories;
 
 /** The catalog, product, cart, offers, search and favorites jobs, through MainActivity's screens. */
@@ -355,6 +358,27 @@ public class CatalogTest extends AppTest {
         assertEquals(euro(34), text(decor, R.id.cost));
         assertEquals(euro(30.6), text(decor, R.id.new_cost));
         assertEquals("Έκπτωση 10% άνω των 30€", text(decor, R.id.offer_title));
+    }
+
+    @Test
+    public void aMorningOfferAppliesAtNineInTheMorning() {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where the clock reads 09:xx, so the offer's hours are compared at a one-digit hour.
+        int hour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", Math.floorMod(21 - hour, 24) - 12)));
+        try {
+            MainActivity main = startApp();
+            new CMSQLOffer(main).addOffer(new CMOffer(20, "Πρωινή έκπτωση", "", "", 1, 1, "",
+                    "[{\"day\":0,\"starting_day\":\"0000-00-00\",\"ending_day\":\"0000-00-00\","
+                            + "\"starting_hour\":\"08:00:00\",\"ending_hour\":\"11:00:00\"}]",
+                    "[{\"min_value\":0,\"discount_perc\":50,\"discount_amount\":0}]", 0, "1,2", 0));
+            addToCart(main, 1);
+            main.findViewById(R.id.fab).performClick();
+            idle();
+            assertEquals("Πρωινή έκπτωση", text(main.getWindow().getDecorView(), R.id.offer_title));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

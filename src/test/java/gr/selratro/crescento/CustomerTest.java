@@ -38,9 +38,12 @@ import gr.selratro.crescento.CMLists.ListAddresses;
 import gr.selratro.crescento.CMLists.ListOrders;
 import gr.selratro.crescento.CMSQLite.CMAddress;
 import gr.selratro.crescento.CMSQLite.CMCalendar;
+import gr.selratro.crescento.CMSQLite.CMOffer;
+import gr.selratro.crescento.CMSQLite.CMOrder;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLAddress;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLCalendar;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLCustomer;
+import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLOffer;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLOrder;
 
 /**
@@ -362,6 +365,26 @@ public class CustomerTest extends AppTest {
         assertEquals(3, MainActivity.detailedOrders.size());
         assertEquals(1, MainActivity.detailedOrders.get(0).product_id);
         assertEquals(8.5, MainActivity.detailedOrders.get(0).price + MainActivity.detailedOrders.get(0).extra_price, 0.001);
+    }
+
+    @Test
+    public void aFirstOrderGiftIsOfferedAtCheckout() {
+        loggedIn("maria@example.gr", "1234", 1);
+        CMSQLOrder orders = new CMSQLOrder(app);
+        for (CMOrder order : orders.getOrders("", "", 0, 0))
+            orders.deleteOrderByID(order.id);
+        // After the seed's gift over 25: a first-order gift, then a gift over 100 this cart misses.
+        String always = "[{\"day\":0,\"starting_day\":\"0000-00-00\",\"ending_day\":\"0000-00-00\","
+                + "\"starting_hour\":\"00:00:00\",\"ending_hour\":\"00:00:00\"}]";
+        CMOffer first = new CMOffer(20, "Δώρο πρώτης παραγγελίας", "", "", 2, 1, "", always,
+                "[{\"min_value\":100,\"quantity\":1,\"itemids\":\"8\"}]", 0, "1,2", 0);
+        first.first_order = 1;
+        new CMSQLOffer(app).addOffer(first);
+        new CMSQLOffer(app).addOffer(new CMOffer(21, "Δώρο άνω των 100€", "", "", 2, 1, "", always,
+                "[{\"min_value\":100,\"quantity\":1,\"itemids\":\"7\"}]", 0, "1,2", 0));
+        inCart(1, 8.5, 1);
+        checkout();
+        assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof SelectItemSet);
     }
 
     @Test
