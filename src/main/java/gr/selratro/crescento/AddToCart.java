@@ -610,7 +610,7 @@ public class AddToCart extends BaseFragment {
         final TextView price_view = (TextView)view.findViewById(R.id.price);
 
         price_view.setText(String.format("%.2f%s", ingredients_price + price,euro));
-        final double total = (ingredients_price + price) * amount;
+        final double total = (ingredients_price + price) * Integer.parseInt(number.getText().toString());
         cost.setText(String.format("%.2f%s", total,euro));
     }
 
@@ -1059,12 +1059,10 @@ public class AddToCart extends BaseFragment {
                 switch (mode) {
                     case "-":
 
-                        // A previous "+" share is stored as positive, so it is negated to put both
-                        // in the same sign here. For example, after "+" 1.00, picking "-" 0.50
-                        // subtracts 1.50 in total.
-                        if (prev_mode==("+")){
-                            prev_extra_price=-prev_extra_price;
-                        }
+                        // The previous signed share is negated, so the subtraction below takes it
+                        // back. For example, after "+" 1.00, picking "-" 0.50 subtracts 1.50 in
+                        // total, and after "-" 0.30 it subtracts 0.20.
+                        prev_extra_price=-prev_extra_price;
 
                         product.extra_price -= (price - prev_extra_price);
                         prev_extra_price = -Math.abs(price);

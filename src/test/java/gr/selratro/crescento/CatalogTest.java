@@ -382,6 +382,37 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
+    public void attributePricesOnAProductAndItsCartLine() {
+        MainActivity main = startApp();
+        // A cart line of 2 opened again shows the cost of both.
+        main.replaceFragment(AddToCart.newInstance(-1, null, 1));
+        idle();
+        currentFragment().getView().findViewById(R.id.add).performClick();
+        currentFragment().getView().findViewById(R.id.addToCart).performClick();
+        idle();
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        tap(list(R.id.listview), 0);
+        assertTrue(currentFragment() instanceof AddToCart);
+        assertEquals("2", text(currentFragment().getView(), R.id.amount));
+        assertEquals(euro(17.0), text(currentFragment().getView(), R.id.cost));
+
+        // A "-" option replaces the "-" option chosen before it.
+        android.database.sqlite.SQLiteDatabase db = new gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLStorage(main).getWritableDatabase();
+        db.execSQL("UPDATE product_attributes SET attribute_values = ? WHERE id = 2", new Object[]{
+                "[{\"key\":\"thin\",\"mode\":\"-\",\"value\":\"0.30\"},{\"key\":\"thick\",\"mode\":\"-\",\"value\":\"0.50\"}]"});
+        db.close();
+        main.replaceFragment(AddToCart.newInstance(-1, null, 1));
+        idle();
+        View screen = currentFragment().getView();
+        assertEquals(euro(8.2), text(screen, R.id.price));
+        View dough = ((LinearLayout) screen.findViewById(R.id.attribute_list)).findViewWithTag("Ζύμη");
+        ((Spinner) dough.findViewById(R.id.value)).setSelection(1);
+        idle();
+        assertEquals(euro(8.0), text(screen, R.id.price));
+    }
+
+    @Test
     public void theTableCatalogOpensACategorysProducts() {
         MainActivity main = startApp();
         main.replaceFragment(TableCategories.newInstance());
