@@ -71,7 +71,7 @@ public class RateFeature {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Calendar cal = Calendar.getInstance();
-                            cal.add(Calendar.DATE, -9);
+                            cal.add(Calendar.DATE, 10);
                             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                             String valid = sdf.format(cal.getTime());
                             SharedPreferences pref = con.getSharedPreferences("DELIVERYAPI", Context.MODE_PRIVATE);

@@ -331,6 +331,25 @@ public class StoresTest extends AppTest {
     }
 
     @Test
+    public void remindMeInTenDaysWaitsBeforeAskingAgain() {
+        MainActivity main = startApp();
+        sql("UPDATE settings SET value = ? WHERE name = ?", "1", "rate_system");
+        SharedPreferences pref = main.getSharedPreferences("DELIVERYAPI", 0);
+        pref.edit().putString("rate_show_date", "01/01/2020").commit();
+        RateFeature rate = new RateFeature(main).configure();
+        rate.showRateDialog(pref);
+        idle();
+        main.findViewById(R.id.close_rate).performClick();
+        idle();
+        AlertDialog remind = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.lets_remember_it),
+                ((TextView) remind.findViewById(android.R.id.message)).getText().toString());
+        remind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(!rate.checkDaysforRate(pref));
+    }
+
+    @Test
     public void socialLinkOpensItsPage() {
         MainActivity main = startApp();
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
