@@ -337,7 +337,7 @@ public class CMApiClient extends Service {
                 for (CMAddress address : cmsqlAddress.getAddresses("", "", 0, 0)) {
                     if (address.customer_id <= 0) {
                         cmsqlAddress.deleteAddressByID(address.id);
-                        sendNewAddress(address, customer.id, false);
+                        new CMApiClient(con).sendNewAddress(address, customer.id, false);
                     }
                 }
                 parseAdresses(row.getString("address"), cmsqlAddress);
@@ -715,7 +715,7 @@ public class CMApiClient extends Service {
                                 for (CMAddress address : addresses) {
                                     if (address.customer_id <= 0) {
                                         cmsqlAddress.deleteAddressByID(address.id);
-                                        sendNewAddress(address, customer.id, false);
+                                        new CMApiClient(con).sendNewAddress(address, customer.id, false);
 
                                     }
                                 }

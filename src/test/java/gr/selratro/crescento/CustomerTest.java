@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -157,31 +158,45 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
-    public void aGuestAddressIsKeptAndSentWithTheSignUp() {
+    public void aGuestsAddressesAreKeptAndSentWithTheSignUp() {
         app = startApp();
-        menu(R.id.menu_customer_addresses);
-        click(R.id.add_address);
-        click(R.id.next);
-        type(R.id.title, "Σπίτι");
-        type(R.id.street, "Ερμού");
-        type(R.id.number, "3");
-        type(R.id.zipcode, "10563");
-        click(R.id.save);
-        toastShown(String.format(app.getString(R.string.serving_from_the_store), "Κατάστημα Συντάγματος"));
-        waitFor(() -> currentFragment() instanceof ListAddresses);
+        for (String[] at : new String[][]{{"Σπίτι", "Ερμού"}, {"Γραφείο", "Σταδίου"}}) {
+            menu(R.id.menu_customer_addresses);
+            click(R.id.add_address);
+            click(R.id.next);
+            type(R.id.title, at[0]);
+            type(R.id.street, at[1]);
+            type(R.id.number, "3");
+            type(R.id.zipcode, "10563");
+            click(R.id.save);
+            toastShown(String.format(app.getString(R.string.serving_from_the_store), "Κατάστημα Συντάγματος"));
+            waitFor(() -> currentFragment() instanceof ListAddresses);
+        }
         CMAddress guest = new CMSQLAddress(app).getAddresses("", "", 0, 0).get(0);
         assertEquals(0, guest.customer_id);
+        List<Integer> guestIds = ids();
 
         menu(R.id.menu_profil);
         click(R.id.newcustomer);
         type(R.id.first, "Ελένη");
         type(R.id.email, "eleni@example.gr");
         click(R.id.save);
-        // The profile form (with its PIN field) instead of the address form, and the address
+        // The profile form (with its PIN field) instead of the address form, and each address
         // stored again under the id the server gave it.
         waitFor(() -> Constants.customerid > 0 && shows(R.id.pin) && find(R.id.pin).getVisibility() == View.VISIBLE
-                && new CMSQLAddress(app).getAddresses("", "", 0, 0).get(0).id != guest.id);
-        assertEquals("Σπίτι", new CMSQLAddress(app).getAddresses("", "", 0, 0).get(0).title);
+                && ids().size() == 2 && !ids().equals(guestIds) && titles().containsAll(Arrays.asList("Σπίτι", "Γραφείο")));
+    }
+
+    private List<Integer> ids() {
+        List<Integer> ids = new ArrayList<>();
+        for (CMAddress a : new CMSQLAddress(app).getAddresses("", "", 0, 0)) ids.add(a.id);
+        return ids;
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (CMAddress a : new CMSQLAddress(app).getAddresses("", "", 0, 0)) titles.add(a.title);
+        return titles;
     }
 
     @Test
