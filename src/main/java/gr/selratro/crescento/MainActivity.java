@@ -1732,10 +1732,9 @@ public class MainActivity extends CMBaseActivity
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         if (day == 0)
             day = 7;
-        // Uses the count cached by the previous call. The fresh count is read on the next line.
-        firstorder = (orders_count == 0);
         CMOffer enabledOffer = null;
         orders_count = new CMSQLOrder(con).getOrders("", "", 0, 0).size();
+        firstorder = (orders_count == 0);
         Log.d("CM Delivery APi", "Order Count: " + orders_count);
         for (CMOffer offer : offers) {
             // Type 6 counts only while the local order table is empty. For those offers

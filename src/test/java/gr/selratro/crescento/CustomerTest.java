@@ -383,11 +383,8 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
-    public void aFirstOrderGiftIsOfferedAtCheckout() {
+    public void aFirstOrderGiftIsOfferedOnlyOnTheFirstOrder() {
         loggedIn("maria@example.gr", "1234", 1);
-        CMSQLOrder orders = new CMSQLOrder(app);
-        for (CMOrder order : orders.getOrders("", "", 0, 0))
-            orders.deleteOrderByID(order.id);
         // After the seed's gift over 25: a first-order gift, then a gift over 100 this cart misses.
         String always = "[{\"day\":0,\"starting_day\":\"0000-00-00\",\"ending_day\":\"0000-00-00\","
                 + "\"starting_hour\":\"00:00:00\",\"ending_hour\":\"00:00:00\"}]";
@@ -398,6 +395,12 @@ public class CustomerTest extends AppTest {
         new CMSQLOffer(app).addOffer(new CMOffer(21, "Δώρο άνω των 100€", "", "", 2, 1, "", always,
                 "[{\"min_value\":100,\"quantity\":1,\"itemids\":\"7\"}]", 0, "1,2", 0));
         inCart(1, 8.5, 1);
+        checkout();
+        assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof SendOrder);
+
+        CMSQLOrder orders = new CMSQLOrder(app);
+        for (CMOrder order : orders.getOrders("", "", 0, 0))
+            orders.deleteOrderByID(order.id);
         checkout();
         assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof SelectItemSet);
     }
