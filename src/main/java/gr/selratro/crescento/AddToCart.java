@@ -1070,7 +1070,7 @@ public class AddToCart extends BaseFragment {
                         break;
                     default:
                         product.extra_price +=  -prev_extra_price + price;
-                        prev_extra_price = Math.abs(price);
+                        prev_extra_price = price;
                         prev_mode = "+";
                 }
 

@@ -401,6 +401,9 @@ public class CatalogTest extends AppTest {
         android.database.sqlite.SQLiteDatabase db = new gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLStorage(main).getWritableDatabase();
         db.execSQL("UPDATE product_attributes SET attribute_values = ? WHERE id = 2", new Object[]{
                 "[{\"key\":\"thin\",\"mode\":\"-\",\"value\":\"0.30\"},{\"key\":\"thick\",\"mode\":\"-\",\"value\":\"0.50\"}]"});
+        // A fixed option below the base price gives its difference back when another is chosen.
+        db.execSQL("UPDATE product_attributes SET attribute_values = ? WHERE id = 3", new Object[]{
+                "[{\"key\":\"medium\",\"mode\":\"fixed\",\"value\":\"8.90\"},{\"key\":\"large\",\"mode\":\"fixed\",\"value\":\"13.40\"}]"});
         db.close();
         main.replaceFragment(AddToCart.newInstance(-1, null, 1));
         idle();
@@ -410,6 +413,15 @@ public class CatalogTest extends AppTest {
         ((Spinner) dough.findViewById(R.id.value)).setSelection(1);
         idle();
         assertEquals(euro(8.0), text(screen, R.id.price));
+
+        main.replaceFragment(AddToCart.newInstance(-1, null, 2));
+        idle();
+        screen = currentFragment().getView();
+        assertEquals(euro(8.9), text(screen, R.id.price));
+        View size = ((LinearLayout) screen.findViewById(R.id.attribute_list)).findViewWithTag("Μέγεθος");
+        ((Spinner) size.findViewById(R.id.value)).setSelection(1);
+        idle();
+        assertEquals(euro(13.4), text(screen, R.id.price));
     }
 
     @Test
