@@ -304,6 +304,27 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
+    public void aGuestsAddressEditedIsJudgedByWhatItSays() {
+        app = startApp();
+        menu(R.id.menu_customer_addresses);
+        click(R.id.add_address);
+        click(R.id.next);
+        type(R.id.street, "Τσιμισκή");
+        type(R.id.number, "5");
+        type(R.id.zipcode, "54624");
+        click(R.id.save);
+        waitFor(() -> currentFragment() instanceof ListAddresses);
+        // Its local id is not the server's: the same address is still not served once edited.
+        ListView list = (ListView) find(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        type(R.id.floor, "1");
+        click(R.id.save);
+        waitFor(() -> currentFragment() instanceof ListAddresses && toasts().size() > 1);
+        assertEquals(String.valueOf(toasts), 2, toasts.stream().filter(t -> t.equals(app.getString(R.string.address_dont_served))).count());
+    }
+
+    @Test
     public void withLocationOffTheMapAsksForTheSettingsThenShowsTheUser() {
         app = startApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -310,6 +310,9 @@ public class StubServer {
             case "POST customer/newaddress": {
                 JsonObject b = obj(body);
                 JsonObject known = find("addresses", "id", (int) num(b, "id"));
+                // A guest's address carries the device's own id: the stored one counts only if it is the same address.
+                if (known != null && !(str(known, "street") + str(known, "number") + str(known, "zipcode"))
+                        .equals(str(b, "street") + str(b, "number") + str(b, "zipcode"))) known = null;
                 return "" + storeFor(known != null ? known : b, str(b, "zipcode"));
             }
             case "POST favorites":
