@@ -426,8 +426,8 @@ public class MainActivity extends CMBaseActivity
                     }
                 });
                 adb.setTitle("Επέλεξε Κατάστημα");
-                adb.show();
                 adb.setCancelable(false);
+                adb.show();
             }
         } else if (stores.size() > 0)
             Constants.STOREID = stores.get(0).id;

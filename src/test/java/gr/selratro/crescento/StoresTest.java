@@ -165,6 +165,7 @@ public class StoresTest extends AppTest {
         controller.pause().stop().destroy();
         MainActivity main = startApp();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
         assertTrue(dialog.isShowing());
         ListView stores = dialog.getListView();
         assertEquals(2, stores.getAdapter().getCount());
