@@ -811,6 +811,9 @@ public class CMApiClient2 {
                         }
                     }
 
+                    // The customer's favorites come down as with the legacy login.
+                    new CMApiClient(MainActivity.con).downLoadJSON("favorites", "favorites", "customer=" + Constants.customerid);
+
                     // Loyalty info, history and gifts are fetched only for a known customer while
                     // the loyalty setting "active" is "1".
                     if (Constants.customerid > 0){

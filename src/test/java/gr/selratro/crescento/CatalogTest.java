@@ -207,6 +207,36 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
+    public void aCouponLineOpensNoEditorAndIsOrdered() {
+        MainActivity main = startApp();
+        addToCart(main, 3);
+        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_deals));
+        idle();
+        ListView offers = list(R.id.listview);
+        for (int i = 0; i < offers.getCount(); i++)
+            if (((gr.selratro.crescento.CMLists.ListOfferItem) offers.getItemAtPosition(i)).id == 7)
+                tap(offers, i);
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        tap(list(R.id.listview), 0);
+        assertTrue(currentFragment() instanceof Cart);
+        assertEquals("Ένας καφές δώρο", text(list(R.id.listview).getChildAt(0), R.id.description));
+
+        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
+        waitFor(() -> currentFragment() instanceof Profil);
+        int before = server.orders().size();
+        main.replaceFragment(SendOrder.newInstance(""));
+        idle();
+        currentFragment().getView().findViewById(R.id.radio_takeaway).performClick();
+        currentFragment().getView().findViewById(R.id.complete_order_delivery).performClick();
+        waitFor(() -> server.orders().size() > before);
+        assertTrue(server.orders().get(before).toString().contains("Κουπόνι καφέ"));
+    }
+
+    @Test
     public void aSpecialPriceShowsInTheHorizontalCatalogAndTheCart() {
         MainActivity main = startApp();
         main.replaceFragment(HorizontalListCategories.newInstance());
@@ -273,6 +303,21 @@ public class CatalogTest extends AppTest {
         assertEquals(0, list(R.id.listview).getCount());
         assertTrue(new CMSQLFavorite(main).getFavorites("", "", 0, 0).isEmpty());
         waitFor(() -> !favoritesOnServer(1).contains("\"product\":4"));
+    }
+
+    @Test
+    public void aCustomersFavoritesComeBackWithTheLogin() {
+        MainActivity main = startApp();
+        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_profil));
+        idle();
+        ((TextView) currentFragment().getView().findViewById(R.id.email)).setText("maria@example.gr");
+        ((TextView) currentFragment().getView().findViewById(R.id.pin)).setText("1234");
+        currentFragment().getView().findViewById(R.id.login_button).performClick();
+        waitFor(() -> Constants.customerid == 1 && !new CMSQLFavorite(main).getFavorites("", "", 0, 0).isEmpty());
+
+        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_favourites));
+        waitFor(() -> list(R.id.listview).getItemAtPosition(0) instanceof ListProductItem);
+        assertEquals("Χωριάτικη σαλάτα", text(list(R.id.listview).getChildAt(0), R.id.title));
     }
 
     @Test
