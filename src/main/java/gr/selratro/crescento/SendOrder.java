@@ -466,8 +466,8 @@ public class SendOrder extends BaseFragment {
     }
 
     /**
-     * An empty cart returns true. A set line (negative product_id) passes only if the store has at
-     * least one availability row, because its check sits inside the inner loop.
+     * An empty cart returns true. A set line (negative product_id) or a coupon line (0) passes only
+     * if the store has at least one availability row, because its check sits inside the inner loop.
      */
     public boolean findStoreProductsOrders(){
         CMSQLProductAvailability cmsqlProductAvailability = new CMSQLProductAvailability(con);
@@ -475,7 +475,7 @@ public class SendOrder extends BaseFragment {
         for (DetailedOrder order : MainActivity.detailedOrders){
             boolean check = false;
             for (CMProductAvailability availability : listavailability){
-                if (availability.productid == order.product_id || order.product_id<0){
+                if (availability.productid == order.product_id || order.product_id<=0){
                     check=true;
                 }
             }

@@ -167,6 +167,7 @@ public class ListOffers extends BaseFragment {
                                     detailedorder.amount = 1;
                                     detailedorder.price = 0.0;
                                     detailedorder.product_id = 0;
+                                    detailedorder.simple = true;
 
                                     detailedorder.set = new DetailedOrderSet(new ArrayList<DetailedOrder>());
                                     detailedorder.set.id = offer.id;
