@@ -1,11 +1,11 @@
 /*
  * Stand-in for the shop's server, which can't be had here: one small HTTP server on 127.0.0.1 that serves
  *  - the shop API under /v4/ for both of the app's clients: CMApiClient (HttpURLConnection; its paths end in "/",
- *    e.g. /v4/offers/?api_key=..) and CMApiClient2 (Retrofit; no trailing slash, e.g. /v4/offers?api_key=..);
+ *    e.g. /v4/favorites/?api_key=..) and CMApiClient2 (Retrofit; no trailing slash, e.g. /v4/offers?api_key=..);
  *  - the Viva card gateway under /viva/ (the `viva_api_url` setting it serves points there);
  *  - the shop's images under /images/ (plain one-shape placeholders).
  * It works on what it stores, starting from stubserver/seed.json on the class path: customers, addresses, orders,
- * saved carts, favorites, devices; which store serves an address (point in the stores' map_areas, or zip code);
+ * favorites; which store serves an address (point in the stores' map_areas, or zip code);
  * loyalty points from the customer's orders. Not served: 0. The gateway declines every transaction unless
  * setVivaPays(true).
  */
@@ -90,18 +90,16 @@ public class StubServer {
 
     public synchronized void reset() {
         db.clear();
-        for (String name : new String[]{"settings", "stores", "calendar", "categories", "products", "product_availability",
+        for (String name : new String[]{"settings", "stores", "categories", "products", "product_availability",
                 "ingredients", "product_ingredients", "attributes", "product_attributes", "offers", "loyaltygifts",
                 "customers", "addresses", "orders", "favorites"}) {
             db.put(name, seed.getAsJsonArray(name).deepCopy());
         }
-        for (String name : new String[]{"carts", "devices", "viva_orders", "viva_cards", "viva_transactions"}) {
+        for (String name : new String[]{"viva_orders", "viva_cards"}) {
             db.put(name, new JsonArray());
         }
         for (JsonObject s : rows("settings")) {
             if (str(s, "name").equals("viva_api_url")) s.addProperty("value", base + "viva/");
-            s.addProperty("scope", "");
-            s.addProperty("scope_param", "0");
         }
         JsonObject wh = seed.getAsJsonObject("working_hours");
         JsonArray working = new JsonArray();
@@ -210,8 +208,6 @@ public class StubServer {
                 return json(db.get("settings"));
             case "GET settings/find":
                 return json(filter("settings", "group", q.get("group")));
-            case "GET settings/version":
-                return json(filter("settings", "name", "database_version"));
             case "GET stores": {
                 JsonArray out = new JsonArray();
                 for (JsonObject s : rows("stores")) {
@@ -224,39 +220,25 @@ public class StubServer {
             }
             case "GET workinghours":
                 return json(db.get("working"));
-            case "GET working": {
-                JsonArray out = new JsonArray();
-                for (JsonObject w : rows("working")) {
-                    JsonObject o = w.deepCopy();
-                    o.addProperty("from_time", str(w, "from_time") + ":00");
-                    o.addProperty("to_time", str(w, "to_time") + ":00");
-                    out.add(o);
-                }
-                return json(out);
-            }
-            case "GET calendar":
             case "GET product_availability":
             case "GET ingredients":
             case "GET categories":
             case "GET products":
                 return json(photos(db.get(p[0])));
             case "GET products/ingredients":
-            case "GET product_ingredients":
                 return json(db.get("product_ingredients"));
             case "GET attributes":
-            case "GET products/attributes":
             case "GET product_attributes": {
                 JsonArray out = new JsonArray();
                 for (JsonObject a : rows(p[0].equals("attributes") ? "attributes" : "product_attributes")) {
                     JsonObject o = a.deepCopy();
                     o.addProperty("attribute_values", a.get("attribute_values").toString());
-                    if (p[0].equals("attributes")) o.add("default", a.get("default_value"));
                     out.add(o);
                 }
                 return json(out);
             }
             case "GET offers":
-                return json(offers(legacy));
+                return json(offers());
             case "GET loyaltygifts":
                 return json(db.get("loyaltygifts"));
             case "GET favorites": {
@@ -276,17 +258,7 @@ public class StubServer {
                 for (JsonObject o : ordersOf((int) num(q, "customer"))) out.add(orderOut(o));
                 return json(out);
             }
-            case "GET cart": {
-                JsonObject cart = find("carts", "owner", cartOwner(q.get("customer"), q));
-                JsonArray out = new JsonArray();
-                if (cart != null) out.add(cart.deepCopy());
-                if (cart != null) out.get(0).getAsJsonObject().remove("owner");
-                return json(out);
-            }
-            case "GET customer/generatetoken":
-                return "\"stub-client-token-" + UUID.randomUUID() + "\"";
             case "POST customer/new":
-            case "PUT customer":
                 return "" + signUp(obj(body));
             case "POST customer/login":
                 return json(login(obj(body)));
@@ -298,14 +270,7 @@ public class StubServer {
                 return "" + remindPin(str(obj(body), "email"));
             case "POST customer/newcustomeraddress": {
                 JsonObject b = obj(body);
-                JsonObject a = saveAddress(null, (int) num(b, "customer"), b);
-                if (b.has("send_notification") && b.get("send_notification").getAsBoolean()) return addressAnswer(a);
-                return a.get("id").getAsString();
-            }
-            case "POST customer/updatecustomeraddress": {
-                JsonObject b = obj(body);
-                JsonObject a = find("addresses", "id", (int) num(b, "addressid"));
-                return a == null ? "-1" : saveAddress(a, (int) num(b, "customer"), b).get("id").getAsString();
+                return saveAddress(null, (int) num(b, "customer"), b).get("id").getAsString();
             }
             case "POST customer/newaddress": {
                 JsonObject b = obj(body);
@@ -317,15 +282,11 @@ public class StubServer {
             }
             case "POST favorites":
                 return "" + favorite(obj(body));
-            case "POST cart":
-                return "" + saveCart(obj(body), q);
             case "POST order":
                 return "" + saveOrder(obj(body));
         }
         if (p.length >= 2 && p[0].equals("customer")) {
             int id = (int) parse(p[1]);
-            if (route.equals("POST customer/" + p[1])) return "" + updateCustomer(id, obj(body));
-            if (route.equals("PUT customer/" + p[1] + "/device")) return "" + device(id, obj(body));
             if (route.equals("PUT customer/" + p[1] + "/address")) return addressAnswer(saveAddress(null, id, obj(body)));
             if (p.length == 4 && route.equals("POST customer/" + p[1] + "/address/" + p[3])) {
                 JsonObject a = find("addresses", "id", (int) parse(p[3]));
@@ -351,30 +312,17 @@ public class StubServer {
         return out;
     }
 
-    /** Retrofit reads offers flat with days and values as JSON text; the legacy client reads them nested. */
-    private JsonArray offers(boolean legacy) {
+    /** Offers flat, with days and values as JSON text. */
+    private JsonArray offers() {
         JsonArray out = new JsonArray();
         JsonArray always = seed.getAsJsonArray("offer_days_always");
         for (JsonElement e : photos(db.get("offers"))) {
             JsonObject o = e.getAsJsonObject();
             JsonArray days = o.has("offer_days") ? o.getAsJsonArray("offer_days") : always;
             JsonArray values = o.getAsJsonArray("offer_values");
-            if (legacy) {
-                JsonObject row = new JsonObject();
-                JsonObject data = new JsonObject();
-                for (String k : new String[]{"id", "title", "short_description", "photo", "offer_type", "published", "required", "viewinactive"}) {
-                    data.add(k, o.get(k));
-                }
-                row.add("offer_data", data);
-                row.add("offer_days", days);
-                row.add("offer_values", values);
-                row.add("stores", o.get("stores"));
-                out.add(row);
-            } else {
-                o.addProperty("offer_days", days.toString());
-                o.addProperty("offer_values", values.toString());
-                out.add(o);
-            }
+            o.addProperty("offer_days", days.toString());
+            o.addProperty("offer_values", values.toString());
+            out.add(o);
         }
         return out;
     }
@@ -452,18 +400,6 @@ public class StubServer {
         return pin;
     }
 
-    private int device(int customer, JsonObject b) {
-        JsonObject d = find("devices", "deviceId", str(b, "deviceId"));
-        if (d == null) {
-            d = new JsonObject();
-            d.addProperty("id", nextId("devices"));
-            db.get("devices").add(d);
-        }
-        d.addProperty("customer", customer);
-        copy(b, d, "os_name", "version", "width", "height", "deviceId", "regId", "email");
-        return d.get("id").getAsInt();
-    }
-
     /** Creates (a == null) or updates an address; legacy bodies say lng, Retrofit ones longt. */
     private JsonObject saveAddress(JsonObject a, int customer, JsonObject b) {
         if (a == null) {
@@ -485,10 +421,9 @@ public class StubServer {
         return json(o);
     }
 
-    /** Both clients' address keys: legacy customer/lng, Retrofit customer_id/longt. */
+    /** The address as the app reads it: customer_id and longt. */
     private JsonObject addressOut(JsonObject a) {
         JsonObject o = a.deepCopy();
-        o.add("customer", a.get("customer_id"));
         o.add("longt", a.get("lng"));
         o.addProperty("published", 1);
         return o;
@@ -522,7 +457,7 @@ public class StubServer {
         return in;
     }
 
-    // ---- orders, carts, favorites ----
+    // ---- orders, favorites ----
 
     /** Stores the order as sent, with a new id, its customer and the time; answers the id. */
     private int saveOrder(JsonObject b) {
@@ -561,24 +496,6 @@ public class StubServer {
         r.addProperty("order_status", (int) num(o, "status"));
         r.addProperty("created", str(o, "created"));
         return r;
-    }
-
-    /** A saved cart belongs to its customer, or to the device while there is no customer. */
-    private String cartOwner(String customer, Map<String, String> q) {
-        return parse(customer) > 0 ? "customer " + (long) parse(customer) : "device " + q.get("deviceid");
-    }
-
-    private int saveCart(JsonObject b, Map<String, String> q) {
-        String owner = cartOwner(str(b, "customer_id"), q);
-        JsonObject cart = find("carts", "owner", owner);
-        if (cart == null) {
-            cart = new JsonObject();
-            cart.addProperty("id", nextId("carts"));
-            cart.addProperty("owner", owner);
-            db.get("carts").add(cart);
-        }
-        copy(b, cart, "customer_id", "customer_comments", "products_data", "products_cost", "storeid", "offers_data");
-        return cart.get("id").getAsInt();
     }
 
     /** option 1 adds the product to the customer's favorites, any other value removes it; answers the favorite's id. */
@@ -743,7 +660,6 @@ public class StubServer {
                 t.addProperty("OrderCode", str(b, "OrderCode"));
                 t.addProperty("Amount", order == null ? 0 : num(order, "Amount") / 100.0);
                 t.addProperty("StatusId", paid ? "F" : "E");
-                db.get("viva_transactions").add(t);
                 r.addProperty("Success", paid);
                 r.addProperty("ErrorCode", paid ? 0 : order == null ? 404 : card == null ? 403 : 10051);
                 if (!paid) r.addProperty("ErrorText", order == null ? "Άγνωστη παραγγελία" : card == null ? "Άγνωστη κάρτα" : "Η συναλλαγή απορρίφθηκε");
