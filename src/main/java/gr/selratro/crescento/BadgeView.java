@@ -19,20 +19,18 @@ import android.widget.TextView;
 public class BadgeView extends TextView {
 
     public static int DEFAULT_MARGIN_DIP = 5;
-    public static int DEFAULT_LR_PADDING_DIP = 5;
-    public static int DEFAULT_CORNER_RADIUS_DIP = 8;
     public static int DEFAULT_BADGE_COLOR = 0xCCFF0000;
     public static int DEFAULT_TEXT_COLOR = 0xFFFFFFFF;
 
     public BadgeView(Context context, View target) {
         super(context);
-        int padding = dip(DEFAULT_LR_PADDING_DIP);
+        int padding = dip(5);
         setPadding(padding, 0, padding, 0);
         setTextColor(DEFAULT_TEXT_COLOR);
         setTypeface(Typeface.DEFAULT_BOLD);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         setGravity(Gravity.CENTER);
-        float r = dip(DEFAULT_CORNER_RADIUS_DIP);
+        float r = dip(8);
         ShapeDrawable background = new ShapeDrawable(
                 new RoundRectShape(new float[]{r, r, r, r, r, r, r, r}, null, null));
         background.getPaint().setColor(DEFAULT_BADGE_COLOR);

@@ -13,12 +13,10 @@ public class InterruptThread implements Runnable {
 
     static final long TIMEOUT = 30000;
 
-    Thread thread;
     HttpURLConnection urlConnection;
     public volatile boolean connection = false;
 
     public InterruptThread(Thread thread, HttpURLConnection urlConnection) {
-        this.thread = thread;
         this.urlConnection = urlConnection;
     }
 

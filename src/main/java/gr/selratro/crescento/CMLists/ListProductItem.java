@@ -11,9 +11,8 @@ import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLProduct;
 public class ListProductItem {
 
     public int id;
-    public String title, description, photo, tag;
+    public String title, description, photo;
     public double price;
-    public int allow_notes;
 
     /**
      * Loads the product from any store. Returns 0 when it exists and -1 when it has been deleted.
@@ -29,9 +28,7 @@ public class ListProductItem {
         this.title = product.title;
         this.description = product.short_description;
         this.photo = product.photo;
-        this.tag = product.tag;
         this.price = product.price;
-        this.allow_notes = product.allow_notes;
         return 0;
     }
 }

@@ -27,10 +27,7 @@ import java.util.ArrayList;
  */
 public class ListProducts extends BaseFragment {
 
-    LayoutInflater inflater;
     Context con;
-    int category_id, listType;
-    private ListView listview;
 
     public static ListProducts newInstance(int category_id, int listType) {
         Bundle args = new Bundle();
@@ -44,11 +41,10 @@ public class ListProducts extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         con = getActivity();
-        this.inflater = inflater;
-        category_id = getArguments().getInt("category_id");
-        listType = getArguments().getInt("listType");
+        int category_id = getArguments().getInt("category_id");
+        int listType = getArguments().getInt("listType");
         view = inflater.inflate(R.layout.activity_list, container, false);
-        listview = (ListView) findViewById(R.id.listview);
+        ListView listview = (ListView) findViewById(R.id.listview);
 
         TextView listheader = (TextView) findViewById(R.id.listheader);
         RobotoFont.setRobotoFontBold(con, listheader);
