@@ -3,15 +3,12 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for Google Maps' CameraUpdate (the Maps library isn't served): where the camera goes
- * and at which zoom.
+ * Stand-in for Google Maps' CameraUpdate (the Maps library isn't served): where the camera goes.
  */
 public final class CameraUpdate {
     public final LatLng target;
-    public final float zoom;
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

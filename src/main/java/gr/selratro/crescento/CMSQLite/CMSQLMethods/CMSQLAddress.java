@@ -74,15 +74,11 @@ public class CMSQLAddress extends CMSQLStorage {
      * id (0, kept before login) gets a new local id.
      */
     public boolean addAddress(CMAddress address) {
-        SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = values(address);
         if (address.id > 0) {
             values.put(KEY_ID, address.id);
         }
-        long result = db.insertWithOnConflict(TABLE_ADDRESSES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        db.close();
-        close();
-        return result != -1;
+        return replace(TABLE_ADDRESSES, values);
     }
 
     public boolean updateAddress(CMAddress address) {

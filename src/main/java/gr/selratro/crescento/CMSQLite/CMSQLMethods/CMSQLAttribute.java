@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import gr.selratro.crescento.CMSQLite.CMAttribute;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,8 +27,7 @@ public class CMSQLAttribute extends CMSQLStorage {
      */
     public boolean addAllAtrributes(List<CMAttribute> attributes) {
         if (attributes == null) return false;
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
         for (CMAttribute attribute : attributes) {
             ContentValues values = new ContentValues();
             values.put(COLUMNS[0], attribute.id);
@@ -37,13 +37,9 @@ public class CMSQLAttribute extends CMSQLStorage {
             values.put(COLUMNS[4], attribute.default_value);
             values.put(COLUMNS[5], attribute.attribute_values);
             values.put(COLUMNS[6], attribute.ordering);
-            db.insertWithOnConflict(TABLE_ATTRIBUTES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            rows.add(values);
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        close();
-        return true;
+        return replaceAll(TABLE_ATTRIBUTES, rows);
     }
 
     /**

@@ -21,16 +21,12 @@ public class CMSQLCalendar extends CMSQLStorage {
     private static final String[] COLUMNS = {"id", "caldate", "starting", "status"};
 
     public boolean addCalendar(CMCalendar calendar) {
-        SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMNS[0], calendar.id);
         values.put(COLUMNS[1], calendar.caldate);
         values.put(COLUMNS[2], calendar.starting);
         values.put(COLUMNS[3], calendar.status);
-        long result = db.insertWithOnConflict(TABLE_CALENDAR, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        db.close();
-        close();
-        return result != -1;
+        return replace(TABLE_CALENDAR, values);
     }
 
     /**

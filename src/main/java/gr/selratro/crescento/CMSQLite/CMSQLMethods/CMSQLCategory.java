@@ -35,11 +35,7 @@ public class CMSQLCategory extends CMSQLStorage {
     }
 
     public boolean addCategory(CMCategory category) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        long result = db.insertWithOnConflict(TABLE_CATEGORIES, null, values(category), SQLiteDatabase.CONFLICT_REPLACE);
-        db.close();
-        close();
-        return result != -1;
+        return replace(TABLE_CATEGORIES, values(category));
     }
 
     /**
@@ -48,16 +44,9 @@ public class CMSQLCategory extends CMSQLStorage {
      */
     public boolean addAllCategories(List<CMCategory> categories) {
         if (categories == null) return false;
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
-        for (CMCategory category : categories) {
-            db.insertWithOnConflict(TABLE_CATEGORIES, null, values(category), SQLiteDatabase.CONFLICT_REPLACE);
-        }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        close();
-        return true;
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+        for (CMCategory category : categories) rows.add(values(category));
+        return replaceAll(TABLE_CATEGORIES, rows);
     }
 
     private ArrayList<CMCategory> query(String selection, String[] args) {

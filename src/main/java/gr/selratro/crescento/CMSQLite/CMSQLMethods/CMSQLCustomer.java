@@ -48,11 +48,7 @@ public class CMSQLCustomer extends CMSQLStorage {
      * A customer logging in again replaces the stored row with the same id.
      */
     public boolean addCustomer(CMCustomer customer) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        long result = db.insertWithOnConflict(TABLE_CUSTOMERS, null, values(customer), SQLiteDatabase.CONFLICT_REPLACE);
-        db.close();
-        close();
-        return result != -1;
+        return replace(TABLE_CUSTOMERS, values(customer));
     }
 
     public boolean updateCustomer(CMCustomer customer) {

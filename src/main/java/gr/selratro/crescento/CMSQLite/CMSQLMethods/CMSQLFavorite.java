@@ -25,16 +25,12 @@ public class CMSQLFavorite extends CMSQLStorage {
      * A favorite without a server id (0) gets a new local id.
      */
     public boolean addFavorite(CMFavorite favorite) {
-        SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         if (favorite.id > 0) {
             values.put(KEY_ID, favorite.id);
         }
         values.put(KEY_PRODUCT_ID, favorite.product_id);
-        long result = db.insertWithOnConflict(TABLE_FAVORITES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        db.close();
-        close();
-        return result != -1;
+        return replace(TABLE_FAVORITES, values);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import gr.selratro.crescento.CMSQLite.CMIngredient;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,8 +27,7 @@ public class CMSQLIngredient extends CMSQLStorage {
      */
     public boolean addAllIngredient(List<CMIngredient> ingredients) {
         if (ingredients == null) return false;
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
         for (CMIngredient ingredient : ingredients) {
             ContentValues values = new ContentValues();
             values.put(COLUMNS[0], ingredient.id);
@@ -36,13 +36,9 @@ public class CMSQLIngredient extends CMSQLStorage {
             values.put(COLUMNS[3], ingredient.short_description);
             values.put(COLUMNS[4], ingredient.ordering);
             values.put(COLUMNS[5], ingredient.published);
-            db.insertWithOnConflict(TABLE_INGREDIENTS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            rows.add(values);
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        close();
-        return true;
+        return replaceAll(TABLE_INGREDIENTS, rows);
     }
 
     /**

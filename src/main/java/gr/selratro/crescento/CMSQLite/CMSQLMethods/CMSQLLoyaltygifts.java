@@ -27,8 +27,7 @@ public class CMSQLLoyaltygifts extends CMSQLStorage {
      */
     public boolean addAllLoyaltygifts(List<CMLoyaltygift> gifts) {
         if (gifts == null) return false;
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
         for (CMLoyaltygift gift : gifts) {
             ContentValues values = new ContentValues();
             values.put(COLUMNS[0], gift.id);
@@ -38,13 +37,9 @@ public class CMSQLLoyaltygifts extends CMSQLStorage {
             values.put(COLUMNS[4], gift.description);
             values.put(COLUMNS[5], gift.ordering);
             values.put(COLUMNS[6], gift.published);
-            db.insertWithOnConflict(TABLE_GIFTS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            rows.add(values);
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        close();
-        return true;
+        return replaceAll(TABLE_GIFTS, rows);
     }
 
     /**

@@ -27,8 +27,7 @@ public class CMSQLProductAttribute extends CMSQLStorage {
      */
     public boolean addAllProductAttribute(List<CMProductAttribute> productAttributes) {
         if (productAttributes == null) return false;
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
         for (CMProductAttribute productAttribute : productAttributes) {
             ContentValues values = new ContentValues();
             values.put(COLUMNS[0], productAttribute.id);
@@ -38,13 +37,9 @@ public class CMSQLProductAttribute extends CMSQLStorage {
             values.put(COLUMNS[4], productAttribute.required);
             values.put(COLUMNS[5], productAttribute.ordering);
             values.put(COLUMNS[6], productAttribute.attribute_values);
-            db.insertWithOnConflict(TABLE_PRODUCT_ATTRIBUTES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            rows.add(values);
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        close();
-        return true;
+        return replaceAll(TABLE_PRODUCT_ATTRIBUTES, rows);
     }
 
     private ArrayList<CMProductAttribute> query(String selection, String[] args) {

@@ -33,11 +33,7 @@ public class CMSQLProductAvailability extends CMSQLStorage {
     }
 
     public boolean addProductAvailability(CMProductAvailability availability) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        long result = db.insertWithOnConflict(TABLE_AVAILABILITY, null, values(availability), SQLiteDatabase.CONFLICT_REPLACE);
-        db.close();
-        close();
-        return result != -1;
+        return replace(TABLE_AVAILABILITY, values(availability));
     }
 
     /**
@@ -46,16 +42,9 @@ public class CMSQLProductAvailability extends CMSQLStorage {
      */
     public boolean addAllProductAvailabilities(List<CMProductAvailability> availabilities) {
         if (availabilities == null) return false;
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
-        for (CMProductAvailability availability : availabilities) {
-            db.insertWithOnConflict(TABLE_AVAILABILITY, null, values(availability), SQLiteDatabase.CONFLICT_REPLACE);
-        }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        close();
-        return true;
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+        for (CMProductAvailability availability : availabilities) rows.add(values(availability));
+        return replaceAll(TABLE_AVAILABILITY, rows);
     }
 
     private ArrayList<CMProductAvailability> query(String selection, String[] args) {

@@ -28,8 +28,7 @@ public class CMSQLProductIngredient extends CMSQLStorage {
      */
     public boolean addAllProductIngredient(List<CMProductIngredient> productIngredients) {
         if (productIngredients == null) return false;
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
         for (CMProductIngredient productIngredient : productIngredients) {
             ContentValues values = new ContentValues();
             values.put(COLUMNS[0], productIngredient.id);
@@ -41,13 +40,9 @@ public class CMSQLProductIngredient extends CMSQLStorage {
             values.put(COLUMNS[6], productIngredient.max_quantity);
             values.put(COLUMNS[7], productIngredient.min_quantity);
             values.put(COLUMNS[8], productIngredient.ordering);
-            db.insertWithOnConflict(TABLE_PRODUCT_INGREDIENTS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            rows.add(values);
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        close();
-        return true;
+        return replaceAll(TABLE_PRODUCT_INGREDIENTS, rows);
     }
 
     private ArrayList<CMProductIngredient> query(String selection, String[] args) {

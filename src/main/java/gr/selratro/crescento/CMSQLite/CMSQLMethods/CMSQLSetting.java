@@ -53,11 +53,7 @@ public class CMSQLSetting extends CMSQLStorage {
      * A setting sent again under the same id replaces the stored one.
      */
     public boolean addSetting(CMSetting setting) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        long result = db.insertWithOnConflict(TABLE_SETTINGS, null, values(setting), SQLiteDatabase.CONFLICT_REPLACE);
-        db.close();
-        close();
-        return result != -1;
+        return replace(TABLE_SETTINGS, values(setting));
     }
 
     /**
@@ -66,16 +62,9 @@ public class CMSQLSetting extends CMSQLStorage {
      */
     public boolean addAllSettings(List<CMSetting> settings) {
         if (settings == null) return false;
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
-        for (CMSetting setting : settings) {
-            db.insertWithOnConflict(TABLE_SETTINGS, null, values(setting), SQLiteDatabase.CONFLICT_REPLACE);
-        }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        close();
-        return true;
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+        for (CMSetting setting : settings) rows.add(values(setting));
+        return replaceAll(TABLE_SETTINGS, rows);
     }
 
     public void removeSystemSettings() {

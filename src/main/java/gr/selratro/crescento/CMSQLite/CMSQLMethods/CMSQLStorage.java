@@ -1,8 +1,11 @@
 package gr.selratro.crescento.CMSQLite.CMSQLMethods;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.List;
 
 /**
  * The local database. Every CMSQL* class extends it and is its own helper over the same file, so
@@ -76,6 +79,33 @@ public class CMSQLStorage extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS " + table.substring(0, table.indexOf(' ')));
         }
         onCreate(db);
+    }
+
+    /**
+     * Inserts the row, replacing a stored one with the same key. False when the insert fails.
+     */
+    protected boolean replace(String table, ContentValues values) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        long result = db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        db.close();
+        close();
+        return result != -1;
+    }
+
+    /**
+     * Inserts the rows in one transaction, each replacing a stored one with the same key.
+     */
+    protected boolean replaceAll(String table, List<ContentValues> rows) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
+        for (ContentValues values : rows) {
+            db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
+        close();
+        return true;
     }
 
     /**

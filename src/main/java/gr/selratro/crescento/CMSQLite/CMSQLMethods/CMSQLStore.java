@@ -71,11 +71,7 @@ public class CMSQLStore extends CMSQLStorage {
     }
 
     public boolean addStore(CMStore store) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        long result = db.insertWithOnConflict(TABLE_STORES, null, values(store), SQLiteDatabase.CONFLICT_REPLACE);
-        db.close();
-        close();
-        return result != -1;
+        return replace(TABLE_STORES, values(store));
     }
 
     /**
@@ -84,16 +80,9 @@ public class CMSQLStore extends CMSQLStorage {
      */
     public boolean addAllStores(List<CMStore> stores) {
         if (stores == null) return false;
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
-        for (CMStore store : stores) {
-            db.insertWithOnConflict(TABLE_STORES, null, values(store), SQLiteDatabase.CONFLICT_REPLACE);
-        }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        close();
-        return true;
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+        for (CMStore store : stores) rows.add(values(store));
+        return replaceAll(TABLE_STORES, rows);
     }
 
     private CMStore getStoreBy(String field, String value) {

@@ -37,11 +37,7 @@ public class CMSQLWorkingHour extends CMSQLStorage {
     }
 
     public boolean addWorkingHour(CMWorkingHour workingHour) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        long result = db.insertWithOnConflict(TABLE_WORKING, null, values(workingHour), SQLiteDatabase.CONFLICT_REPLACE);
-        db.close();
-        close();
-        return result != -1;
+        return replace(TABLE_WORKING, values(workingHour));
     }
 
     /**
@@ -50,16 +46,9 @@ public class CMSQLWorkingHour extends CMSQLStorage {
      */
     public boolean addAllWorking(List<CMWorkingHour> workingHours) {
         if (workingHours == null) return false;
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
-        for (CMWorkingHour workingHour : workingHours) {
-            db.insertWithOnConflict(TABLE_WORKING, null, values(workingHour), SQLiteDatabase.CONFLICT_REPLACE);
-        }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        close();
-        return true;
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+        for (CMWorkingHour workingHour : workingHours) rows.add(values(workingHour));
+        return replaceAll(TABLE_WORKING, rows);
     }
 
     /**

@@ -4,13 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Maps' PolygonOptions (the Maps library isn't served): a polygon's points
- * and colours.
+ * Stand-in for Google Maps' PolygonOptions (the Maps library isn't served): a polygon's points;
+ * the colours are taken and not drawn.
  */
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private int strokeColor;
-    private int fillColor;
 
     public PolygonOptions add(LatLng point) {
         points.add(point);
@@ -18,24 +16,14 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public PolygonOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }
