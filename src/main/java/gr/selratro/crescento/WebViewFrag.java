@@ -17,7 +17,6 @@ public class WebViewFrag extends BaseFragment {
      * the new page before the new one is attached.
      */
     public String title = "";
-    protected String html = "";
 
     public static WebViewFrag newInstance(String title, String html_code) {
         Bundle args = new Bundle();
@@ -34,7 +33,6 @@ public class WebViewFrag extends BaseFragment {
         view = inflater.inflate(R.layout.webview_page, container, false);
         Bundle data = getArguments();
         title = data.getString("title");
-        html = data.getString("html_code");
         TextView header = (TextView) findViewById(R.id.header);
         header.setText(title);
         RobotoFont.setRobotoFontBold(getActivity().getApplicationContext(), header);
@@ -42,7 +40,7 @@ public class WebViewFrag extends BaseFragment {
         WebView web = (WebView) findViewById(R.id.webview);
         web.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MainBgColor));
         web.getSettings().setDefaultTextEncodingName("UTF-8");
-        web.loadData(html, "text/html; charset=UTF-8", null);
+        web.loadData(data.getString("html_code"), "text/html; charset=UTF-8", null);
         return view;
     }
 }
