@@ -347,7 +347,6 @@ public class StubServer {
         int id = nextId("customers");
         c.addProperty("id", id);
         copy(b, c, CUSTOMER_FIELDS);
-        for (String k : new String[]{"deviceId", "provider", "provider_id"}) copy(b, c, k);
         c.addProperty("pin", str(b, "pin").isEmpty() ? newPin("") : str(b, "pin"));
         c.addProperty("created", now(new Date()));
         db.get("customers").add(c);
@@ -494,7 +493,6 @@ public class StubServer {
         r.addProperty("storeid", (int) num(o, "storeid"));
         r.addProperty("status", (int) num(o, "status"));
         r.addProperty("order_status", (int) num(o, "status"));
-        r.addProperty("created", str(o, "created"));
         return r;
     }
 
