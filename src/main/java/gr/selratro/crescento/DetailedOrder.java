@@ -47,7 +47,7 @@ public class DetailedOrder implements Parcelable {
     public boolean compareToDetailedOrder(DetailedOrder other) {
         if (other == null || product_id != other.product_id || loyaltiitem != other.loyaltiitem)
             return false;
-        if (!text(notes).equals(text(other.notes)))
+        if (!notes.equals(other.notes))
             return false;
         if (set != other.set && (set == null || other.set == null || set.id != other.set.id))
             return false;
@@ -55,17 +55,10 @@ public class DetailedOrder implements Parcelable {
                 && quantities(ingredientsData).equals(quantities(other.ingredientsData));
     }
 
-    private static String text(String s) {
-        return s == null ? "" : s;
-    }
-
     private static HashMap<String, String> options(HashMap<String, ArrayList<String>> values) {
         HashMap<String, String> options = new HashMap<>();
-        if (values != null)
-            for (Map.Entry<String, ArrayList<String>> entry : values.entrySet()) {
-                ArrayList<String> value = entry.getValue();
-                options.put(entry.getKey(), value != null && value.size() > 1 ? value.get(1) : String.valueOf(value));
-            }
+        for (Map.Entry<String, ArrayList<String>> entry : values.entrySet())
+            options.put(entry.getKey(), entry.getValue().get(1));
         return options;
     }
 
@@ -74,7 +67,7 @@ public class DetailedOrder implements Parcelable {
      */
     private static HashMap<Integer, Integer> quantities(IngredientsData data) {
         HashMap<Integer, Integer> quantities = new HashMap<>();
-        if (data != null && data.ingredients != null)
+        if (data != null)
             for (IngredientData ingredient : data.ingredients)
                 if (ingredient.quantity != 0)
                     quantities.put(ingredient.id, ingredient.quantity);
@@ -94,14 +87,12 @@ public class DetailedOrder implements Parcelable {
         out.writeDouble(price);
         out.writeDouble(extra_price);
         out.writeString(notes);
-        out.writeInt(Attribute_values == null ? -1 : Attribute_values.size());
-        if (Attribute_values != null)
-            for (Map.Entry<String, ArrayList<String>> entry : Attribute_values.entrySet()) {
-                out.writeString(entry.getKey());
-                out.writeStringList(entry.getValue());
-            }
-        int ingredients = ingredientsData == null ? -2
-                : ingredientsData.ingredients == null ? -1 : ingredientsData.ingredients.size();
+        out.writeInt(Attribute_values.size());
+        for (Map.Entry<String, ArrayList<String>> entry : Attribute_values.entrySet()) {
+            out.writeString(entry.getKey());
+            out.writeStringList(entry.getValue());
+        }
+        int ingredients = ingredientsData == null ? -1 : ingredientsData.ingredients.size();
         out.writeInt(ingredients);
         for (int i = 0; i < ingredients; i++) {
             IngredientData ingredient = ingredientsData.ingredients.get(i);
@@ -130,15 +121,14 @@ public class DetailedOrder implements Parcelable {
         extra_price = in.readDouble();
         notes = in.readString();
         int attributes = in.readInt();
-        Attribute_values = attributes < 0 ? null : new HashMap<String, ArrayList<String>>();
         for (int i = 0; i < attributes; i++) {
             String key = in.readString();
             Attribute_values.put(key, in.createStringArrayList());
         }
         int ingredients = in.readInt();
-        if (ingredients > -2) {
+        if (ingredients >= 0) {
             ingredientsData = new IngredientsData();
-            ingredientsData.ingredients = ingredients < 0 ? null : new ArrayList<IngredientData>();
+            ingredientsData.ingredients = new ArrayList<IngredientData>();
         }
         for (int i = 0; i < ingredients; i++) {
             IngredientData ingredient = new IngredientData();

@@ -46,13 +46,12 @@ public class DetailedOrderSet implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(id);
-        out.writeInt(detailedOrders == null ? -1 : detailedOrders.size());
-        if (detailedOrders != null)
-            for (DetailedOrder order : detailedOrders) {
-                out.writeInt(order == null ? 0 : 1);
-                if (order != null)
-                    order.writeToParcel(out, flags);
-            }
+        out.writeInt(detailedOrders.size());
+        for (DetailedOrder order : detailedOrders) {
+            out.writeInt(order == null ? 0 : 1);
+            if (order != null)
+                order.writeToParcel(out, flags);
+        }
         out.writeString(title);
         out.writeString(description);
         out.writeString(products);
@@ -65,8 +64,7 @@ public class DetailedOrderSet implements Parcelable {
     private DetailedOrderSet(Parcel in) {
         id = in.readInt();
         int size = in.readInt();
-        if (size >= 0)
-            detailedOrders = new ArrayList<>();
+        detailedOrders = new ArrayList<>();
         for (int i = 0; i < size; i++)
             detailedOrders.add(in.readInt() == 1 ? DetailedOrder.CREATOR.createFromParcel(in) : null);
         title = in.readString();

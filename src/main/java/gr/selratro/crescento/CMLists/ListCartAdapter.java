@@ -66,10 +66,8 @@ public class ListCartAdapter extends ArrayAdapter<DetailedOrder> {
         } else {
             CMProduct product = new CMSQLProduct(context).getProductByID(order.product_id, Constants.STOREID);
             title.setText(product != null ? product.title : "");
-            if (order.Attribute_values != null) {
-                for (ArrayList<String> attribute : order.Attribute_values.values()) {
-                    details += attribute.get(2) + "\n";
-                }
+            for (ArrayList<String> attribute : order.Attribute_values.values()) {
+                details += attribute.get(2) + "\n";
             }
             if (order.ingredientsData != null) {
                 for (IngredientData ingredient : order.ingredientsData.ingredients) {
@@ -77,7 +75,7 @@ public class ListCartAdapter extends ArrayAdapter<DetailedOrder> {
                         details += ingredient.title + " x" + ingredient.quantity + "\n";
                 }
             }
-            if (order.notes != null && order.notes.length() > 0)
+            if (order.notes.length() > 0)
                 details += order.notes;
         }
         description.setText(details.trim());
