@@ -59,8 +59,7 @@ public class Profil extends BaseFragment {
         this.inflater = inflater;
         frame = new FrameLayout(con);
         view = frame;
-        if (Constants.pref != null)
-            Constants.pref.registerOnSharedPreferenceChangeListener(customerListener);
+        Constants.pref.registerOnSharedPreferenceChangeListener(customerListener);
         show();
         return view;
     }
@@ -68,8 +67,7 @@ public class Profil extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (Constants.pref != null)
-            Constants.pref.unregisterOnSharedPreferenceChangeListener(customerListener);
+        Constants.pref.unregisterOnSharedPreferenceChangeListener(customerListener);
     }
 
     void show() {
