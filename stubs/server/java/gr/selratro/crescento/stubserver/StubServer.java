@@ -424,7 +424,6 @@ public class StubServer {
     private JsonObject addressOut(JsonObject a) {
         JsonObject o = a.deepCopy();
         o.add("longt", a.get("lng"));
-        o.addProperty("published", 1);
         return o;
     }
 

@@ -22,7 +22,7 @@ public class CMSQLAddress extends CMSQLStorage {
     private static final String KEY_ID = "id";
     private static final String KEY_TITLE = "title";
     private static final String[] COLUMNS = {KEY_ID, "customer_id", KEY_TITLE, "street", "number", "zipcode", "area", "floor",
-            "phone", "notes", "lat", "longt", "storeid", "published", "created", "created_by", "modified", "modified_by"};
+            "phone", "notes", "lat", "longt", "storeid"};
 
     private static ContentValues values(CMAddress address) {
         ContentValues values = new ContentValues();
@@ -38,11 +38,6 @@ public class CMSQLAddress extends CMSQLStorage {
         values.put(COLUMNS[10], address.lat);
         values.put(COLUMNS[11], address.longt);
         values.put(COLUMNS[12], address.storeid);
-        values.put(COLUMNS[13], address.published);
-        values.put(COLUMNS[14], address.created);
-        values.put(COLUMNS[15], address.created_by);
-        values.put(COLUMNS[16], address.modified);
-        values.put(COLUMNS[17], address.modified_by);
         return values;
     }
 
@@ -61,11 +56,6 @@ public class CMSQLAddress extends CMSQLStorage {
         address.lat = cursor.getString(10);
         address.longt = cursor.getString(11);
         address.storeid = cursor.getInt(12);
-        address.published = cursor.getInt(13);
-        address.created = cursor.getString(14);
-        address.created_by = cursor.getInt(15);
-        address.modified = cursor.getString(16);
-        address.modified_by = cursor.getInt(17);
         return address;
     }
 

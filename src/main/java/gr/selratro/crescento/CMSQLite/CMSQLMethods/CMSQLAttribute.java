@@ -19,7 +19,7 @@ public class CMSQLAttribute extends CMSQLStorage {
 
     private static final String TABLE_ATTRIBUTES = "attributes";
 
-    private static final String[] COLUMNS = {"id", "attribute_type", "title", "label", "default_value", "attribute_values", "ordering"};
+    private static final String[] COLUMNS = {"id", "title", "label", "default_value", "attribute_values", "ordering"};
 
     /**
      * Inserts all attributes in one transaction. A null list returns false without touching the
@@ -31,12 +31,11 @@ public class CMSQLAttribute extends CMSQLStorage {
         for (CMAttribute attribute : attributes) {
             ContentValues values = new ContentValues();
             values.put(COLUMNS[0], attribute.id);
-            values.put(COLUMNS[1], attribute.attribute_type);
-            values.put(COLUMNS[2], attribute.title);
-            values.put(COLUMNS[3], attribute.label);
-            values.put(COLUMNS[4], attribute.default_value);
-            values.put(COLUMNS[5], attribute.attribute_values);
-            values.put(COLUMNS[6], attribute.ordering);
+            values.put(COLUMNS[1], attribute.title);
+            values.put(COLUMNS[2], attribute.label);
+            values.put(COLUMNS[3], attribute.default_value);
+            values.put(COLUMNS[4], attribute.attribute_values);
+            values.put(COLUMNS[5], attribute.ordering);
             rows.add(values);
         }
         return replaceAll(TABLE_ATTRIBUTES, rows);
@@ -52,12 +51,11 @@ public class CMSQLAttribute extends CMSQLStorage {
         if (cursor.moveToFirst()) {
             attribute = new CMAttribute();
             attribute.id = cursor.getInt(0);
-            attribute.attribute_type = cursor.getInt(1);
-            attribute.title = cursor.getString(2);
-            attribute.label = cursor.getString(3);
-            attribute.default_value = cursor.getString(4);
-            attribute.attribute_values = cursor.getString(5);
-            attribute.ordering = cursor.getInt(6);
+            attribute.title = cursor.getString(1);
+            attribute.label = cursor.getString(2);
+            attribute.default_value = cursor.getString(3);
+            attribute.attribute_values = cursor.getString(4);
+            attribute.ordering = cursor.getInt(5);
         }
         cursor.close();
         db.close();

@@ -23,9 +23,7 @@ public class CMSQLSetting extends CMSQLStorage {
     private static final String KEY_GROUP = "setting_group";
     private static final String KEY_NAME = "name";
     private static final String KEY_VALUE = "value";
-    private static final String KEY_SCOPE = "scope";
-    private static final String KEY_SCOPE_PARAM = "scope_param";
-    private static final String[] COLUMNS = {KEY_ID, KEY_GROUP, KEY_NAME, KEY_VALUE, KEY_SCOPE, KEY_SCOPE_PARAM};
+    private static final String[] COLUMNS = {KEY_ID, KEY_GROUP, KEY_NAME, KEY_VALUE};
 
     private static ContentValues values(CMSetting setting) {
         ContentValues values = new ContentValues();
@@ -33,8 +31,6 @@ public class CMSQLSetting extends CMSQLStorage {
         values.put(KEY_GROUP, setting.group);
         values.put(KEY_NAME, setting.name);
         values.put(KEY_VALUE, setting.value);
-        values.put(KEY_SCOPE, setting.scope);
-        values.put(KEY_SCOPE_PARAM, setting.scope_param);
         return values;
     }
 
@@ -44,8 +40,6 @@ public class CMSQLSetting extends CMSQLStorage {
         setting.group = cursor.getString(1);
         setting.name = cursor.getString(2);
         setting.value = cursor.getString(3);
-        setting.scope = cursor.getString(4);
-        setting.scope_param = cursor.getString(5);
         return setting;
     }
 

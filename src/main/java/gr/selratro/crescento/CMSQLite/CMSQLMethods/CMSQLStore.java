@@ -22,29 +22,26 @@ public class CMSQLStore extends CMSQLStorage {
     private static final String KEY_ID = "id";
     private static final String KEY_NAME = "name";
     private static final String KEY_ORDERING = "ordering";
-    private static final String[] COLUMNS = {KEY_ID, KEY_NAME, "address", "city", "zipcode", "email", "phone1_tag", "phone1",
-            "phone2_tag", "phone2", "phone3_tag", "phone3", KEY_ORDERING, "published", "lat", "longi", "map_areas"};
+    private static final String[] COLUMNS = {KEY_ID, KEY_NAME, "address", "email", "phone1_tag", "phone1",
+            "phone2_tag", "phone2", "phone3_tag", "phone3", KEY_ORDERING, "lat", "longi", "map_areas"};
 
     private static ContentValues values(CMStore store) {
         ContentValues values = new ContentValues();
         values.put(COLUMNS[0], store.id);
         values.put(COLUMNS[1], store.name);
         values.put(COLUMNS[2], store.address);
-        values.put(COLUMNS[3], store.city);
-        values.put(COLUMNS[4], store.zipcode);
-        values.put(COLUMNS[5], store.email);
-        values.put(COLUMNS[6], store.phone1_tag);
-        values.put(COLUMNS[7], store.phone1);
-        values.put(COLUMNS[8], store.phone2_tag);
-        values.put(COLUMNS[9], store.phone2);
-        values.put(COLUMNS[10], store.phone3_tag);
-        values.put(COLUMNS[11], store.phone3);
-        values.put(COLUMNS[12], store.ordering);
-        values.put(COLUMNS[13], store.published);
-        values.put(COLUMNS[14], store.lat);
-        values.put(COLUMNS[15], store.longi);
+        values.put(COLUMNS[3], store.email);
+        values.put(COLUMNS[4], store.phone1_tag);
+        values.put(COLUMNS[5], store.phone1);
+        values.put(COLUMNS[6], store.phone2_tag);
+        values.put(COLUMNS[7], store.phone2);
+        values.put(COLUMNS[8], store.phone3_tag);
+        values.put(COLUMNS[9], store.phone3);
+        values.put(COLUMNS[10], store.ordering);
+        values.put(COLUMNS[11], store.lat);
+        values.put(COLUMNS[12], store.longi);
         // The map reads map_areas with equals, so a store without areas keeps "".
-        values.put(COLUMNS[16], store.map_areas == null ? "" : store.map_areas);
+        values.put(COLUMNS[13], store.map_areas == null ? "" : store.map_areas);
         return values;
     }
 
@@ -53,20 +50,17 @@ public class CMSQLStore extends CMSQLStorage {
         store.id = cursor.getInt(0);
         store.name = cursor.getString(1);
         store.address = cursor.getString(2);
-        store.city = cursor.getString(3);
-        store.zipcode = cursor.getString(4);
-        store.email = cursor.getString(5);
-        store.phone1_tag = cursor.getString(6);
-        store.phone1 = cursor.getString(7);
-        store.phone2_tag = cursor.getString(8);
-        store.phone2 = cursor.getString(9);
-        store.phone3_tag = cursor.getString(10);
-        store.phone3 = cursor.getString(11);
-        store.ordering = cursor.getInt(12);
-        store.published = cursor.getInt(13);
-        store.lat = cursor.getDouble(14);
-        store.longi = cursor.getDouble(15);
-        store.map_areas = cursor.getString(16);
+        store.email = cursor.getString(3);
+        store.phone1_tag = cursor.getString(4);
+        store.phone1 = cursor.getString(5);
+        store.phone2_tag = cursor.getString(6);
+        store.phone2 = cursor.getString(7);
+        store.phone3_tag = cursor.getString(8);
+        store.phone3 = cursor.getString(9);
+        store.ordering = cursor.getInt(10);
+        store.lat = cursor.getDouble(11);
+        store.longi = cursor.getDouble(12);
+        store.map_areas = cursor.getString(13);
         return store;
     }
 
