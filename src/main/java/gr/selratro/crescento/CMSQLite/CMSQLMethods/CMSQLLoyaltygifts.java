@@ -19,7 +19,7 @@ public class CMSQLLoyaltygifts extends CMSQLStorage {
 
     private static final String TABLE_GIFTS = "loyaltygifts";
 
-    private static final String[] COLUMNS = {"id", "productid", "product_title", "points", "description", "ordering", "published"};
+    private static final String[] COLUMNS = {"id", "productid", "product_title", "points", "ordering", "published"};
 
     /**
      * Inserts all gifts in one transaction. A null list returns false without touching the
@@ -34,9 +34,8 @@ public class CMSQLLoyaltygifts extends CMSQLStorage {
             values.put(COLUMNS[1], gift.productid);
             values.put(COLUMNS[2], gift.product_title);
             values.put(COLUMNS[3], gift.points);
-            values.put(COLUMNS[4], gift.description);
-            values.put(COLUMNS[5], gift.ordering);
-            values.put(COLUMNS[6], gift.published);
+            values.put(COLUMNS[4], gift.ordering);
+            values.put(COLUMNS[5], gift.published);
             rows.add(values);
         }
         return replaceAll(TABLE_GIFTS, rows);
@@ -56,9 +55,8 @@ public class CMSQLLoyaltygifts extends CMSQLStorage {
                 gift.productid = cursor.getInt(1);
                 gift.product_title = cursor.getString(2);
                 gift.points = cursor.getDouble(3);
-                gift.description = cursor.getString(4);
-                gift.ordering = cursor.getInt(5);
-                gift.published = cursor.getInt(6);
+                gift.ordering = cursor.getInt(4);
+                gift.published = cursor.getInt(5);
                 gifts.add(gift);
             } while (cursor.moveToNext());
         }

@@ -19,7 +19,7 @@ public class CMSQLProductAttribute extends CMSQLStorage {
 
     private static final String TABLE_PRODUCT_ATTRIBUTES = "product_attributes";
 
-    private static final String[] COLUMNS = {"id", "product", "attribute", "default_value", "required", "ordering", "attribute_values"};
+    private static final String[] COLUMNS = {"id", "product", "attribute", "default_value", "ordering", "attribute_values"};
 
     /**
      * Inserts all rows in one transaction. A null list returns false without touching the
@@ -34,9 +34,8 @@ public class CMSQLProductAttribute extends CMSQLStorage {
             values.put(COLUMNS[1], productAttribute.product);
             values.put(COLUMNS[2], productAttribute.attribute);
             values.put(COLUMNS[3], productAttribute.default_value);
-            values.put(COLUMNS[4], productAttribute.required);
-            values.put(COLUMNS[5], productAttribute.ordering);
-            values.put(COLUMNS[6], productAttribute.attribute_values);
+            values.put(COLUMNS[4], productAttribute.ordering);
+            values.put(COLUMNS[5], productAttribute.attribute_values);
             rows.add(values);
         }
         return replaceAll(TABLE_PRODUCT_ATTRIBUTES, rows);
@@ -53,9 +52,8 @@ public class CMSQLProductAttribute extends CMSQLStorage {
                 productAttribute.product = cursor.getInt(1);
                 productAttribute.attribute = cursor.getInt(2);
                 productAttribute.default_value = cursor.getString(3);
-                productAttribute.required = cursor.getInt(4);
-                productAttribute.ordering = cursor.getInt(5);
-                productAttribute.attribute_values = cursor.getString(6);
+                productAttribute.ordering = cursor.getInt(4);
+                productAttribute.attribute_values = cursor.getString(5);
                 productAttributes.add(productAttribute);
             } while (cursor.moveToNext());
         }

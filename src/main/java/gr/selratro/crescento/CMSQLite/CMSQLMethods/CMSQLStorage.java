@@ -34,14 +34,14 @@ public class CMSQLStorage extends SQLiteOpenHelper {
             "orders (id INTEGER PRIMARY KEY AUTOINCREMENT, customer_data TEXT, customer_comments TEXT, products_data TEXT, offers_data TEXT, " +
                     "products_cost REAL, shipping_method_id INTEGER, payment_method_id INTEGER, status INTEGER, storeid INTEGER)",
             "loyaltytransactions (id INTEGER, customerid INTEGER, points REAL, points_date TEXT, reason TEXT, expires_date TEXT, remain REAL)",
-            "loyaltygifts (id INTEGER PRIMARY KEY, productid INTEGER, product_title TEXT, points REAL, description TEXT, ordering INTEGER, published INTEGER)",
+            "loyaltygifts (id INTEGER PRIMARY KEY, productid INTEGER, product_title TEXT, points REAL, ordering INTEGER, published INTEGER)",
             "settings (id INTEGER PRIMARY KEY, setting_group TEXT, name TEXT, value TEXT)",
             "stores (id INTEGER PRIMARY KEY, name TEXT, address TEXT, email TEXT, phone1_tag TEXT, phone1 TEXT, " +
                     "phone2_tag TEXT, phone2 TEXT, phone3_tag TEXT, phone3 TEXT, ordering INTEGER, lat REAL, longi REAL, map_areas TEXT)",
             "working (id INTEGER PRIMARY KEY, storeid INTEGER, type INTEGER, day INTEGER, from_time TEXT, to_time TEXT, ordering INTEGER, published INTEGER)",
             "categories (id INTEGER PRIMARY KEY, title TEXT, short_description TEXT, listProducts TEXT, ordering INTEGER, published INTEGER, photo TEXT)",
             "attributes (id INTEGER PRIMARY KEY, title TEXT, label TEXT, default_value TEXT, attribute_values TEXT, ordering INTEGER)",
-            "product_attributes (id INTEGER PRIMARY KEY, product INTEGER, attribute INTEGER, default_value TEXT, required INTEGER, ordering INTEGER, attribute_values TEXT)",
+            "product_attributes (id INTEGER PRIMARY KEY, product INTEGER, attribute INTEGER, default_value TEXT, ordering INTEGER, attribute_values TEXT)",
             "ingredients (id INTEGER PRIMARY KEY, title TEXT, photo TEXT, short_description TEXT, ordering INTEGER, published INTEGER)",
             "product_ingredients (id INTEGER PRIMARY KEY, productid INTEGER, ingredientid INTEGER, addition_cost REAL, removal_cost REAL, " +
                     "default_quantity INTEGER, max_quantity INTEGER, min_quantity INTEGER, ordering INTEGER)",
