@@ -306,7 +306,7 @@ public class StubServer {
         for (JsonElement e : rows) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             String photo = str(o, "photo");
-            if (o.has("photo") && !photo.isEmpty() && !photo.contains("://")) o.addProperty("photo", assetUrl() + photo);
+            if (!photo.isEmpty()) o.addProperty("photo", assetUrl() + photo);
             out.add(o);
         }
         return out;
@@ -318,9 +318,8 @@ public class StubServer {
         JsonArray always = seed.getAsJsonArray("offer_days_always");
         for (JsonElement e : photos(db.get("offers"))) {
             JsonObject o = e.getAsJsonObject();
-            JsonArray days = o.has("offer_days") ? o.getAsJsonArray("offer_days") : always;
             JsonArray values = o.getAsJsonArray("offer_values");
-            o.addProperty("offer_days", days.toString());
+            o.addProperty("offer_days", always.toString());
             o.addProperty("offer_values", values.toString());
             out.add(o);
         }
@@ -363,12 +362,11 @@ public class StubServer {
         return id;
     }
 
-    /** A PIN login needs email and PIN; a social login (social other than "pin") the email. */
+    /** A login needs the customer's email and PIN. */
     private JsonArray login(JsonObject b) {
         JsonArray out = new JsonArray();
         JsonObject c = customerByEmail(str(b, "email"));
-        boolean pin = str(b, "social").isEmpty() || str(b, "social").equals("pin");
-        if (c == null || (pin && !str(c, "pin").equals(str(b, "pin")))) return out;
+        if (c == null || !str(c, "pin").equals(str(b, "pin"))) return out;
         JsonObject row = c.deepCopy();
         row.remove("pin");
         JsonArray addresses = new JsonArray();
@@ -520,17 +518,16 @@ public class StubServer {
 
     /**
      * The customer's point history from the orders: each order earns its cost times rule_total_amount_multiplier
-     * (when rule_total_amount is on) and spends its points_used plus its loyalty gifts' points, taken from the
+     * and spends its points_used plus its loyalty gifts' points, taken from the
      * oldest unexpired points first. Earned points expire after the seed's expire_months. Newest first.
      */
     private List<JsonObject> transactions(int customer) {
         JsonObject rule = seed.getAsJsonObject("loyalty");
-        double multiplier = setting("rule_total_amount").equals("0") ? 0 : parse(setting("rule_total_amount_multiplier"));
+        double multiplier = parse(setting("rule_total_amount_multiplier"));
         List<JsonObject> txs = new ArrayList<>();
         List<JsonObject> orders = ordersOf(customer);
         orders.sort((a, b) -> str(a, "created").compareTo(str(b, "created")));
         for (JsonObject o : orders) {
-            if (num(o, "status") != 1) continue;
             String date = str(o, "created");
             double spent = num(o, "points_used");
             for (JsonElement e : arr(o, "products_data")) {
