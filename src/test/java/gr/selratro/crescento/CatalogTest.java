@@ -351,6 +351,8 @@ public class CatalogTest extends AppTest {
         MainActivity main = startApp();
         main.replaceFragment(AddToCart.newInstance(-1, null, 6));
         idle();
+        // The quantity is set by - and + alone; no typed (or empty) text reaches it.
+        assertFalse(currentFragment().getView().findViewById(R.id.amount).isFocusable());
         currentFragment().getView().findViewById(R.id.remove).performClick();
         idle();
         assertFalse(currentFragment() instanceof AddToCart);
