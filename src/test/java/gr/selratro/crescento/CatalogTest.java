@@ -423,6 +423,11 @@ public class CatalogTest extends AppTest {
             main.findViewById(R.id.fab).performClick();
             idle();
             assertEquals("Πρωινή έκπτωση", text(main.getWindow().getDecorView(), R.id.offer_title));
+            main.onNavigationItemSelected(main.menu.findItem(R.id.menu_deals));
+            idle();
+            ListView deals = list(R.id.listview);
+            assertTrue(java.util.stream.IntStream.range(0, deals.getCount())
+                    .anyMatch(i -> ((gr.selratro.crescento.CMLists.ListOfferItem) deals.getItemAtPosition(i)).id == 20));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -292,7 +292,7 @@ public class ListOffers extends BaseFragment {
     private ArrayList offersDateTimeRun(ArrayList<CMOffer> offers) {
 
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat sdfTime = new SimpleDateFormat("k:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         Date now = Calendar.getInstance().getTime();
         String current_date = sdfDate.format(now);
         String current_time = sdfTime.format(now);
@@ -320,13 +320,13 @@ public class ListOffers extends BaseFragment {
     }
 
     /**
-     * Checks the offer against the current local date ("yyyy-MM-dd"), time and weekday. The 'k'
-     * pattern gives hours 1 to 24, so midnight is formatted as "24:00:00".
+     * Checks the offer against the current local date ("yyyy-MM-dd"), time and weekday. The time
+     * is zero-padded "HH:mm:ss", as the offers' hours are, since they are compared as text.
      */
     private boolean offerDateTimeRun(CMOffer offer) {
 
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat sdfTime = new SimpleDateFormat("k:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         Date now = Calendar.getInstance().getTime();
         String current_date = sdfDate.format(now);
         String current_time = sdfTime.format(now);
