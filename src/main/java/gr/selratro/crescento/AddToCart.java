@@ -3,6 +3,7 @@ package gr.selratro.crescento;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Gravity;
@@ -371,6 +372,14 @@ public class AddToCart extends BaseFragment {
 
         Bundle bdl = getArguments();
         detailedOrder = bdl.getParcelable("product");
+        if (detailedOrder != null) {
+            // The editor works on a copy of the cart line, so only "Update" changes the line.
+            Parcel parcel = Parcel.obtain();
+            detailedOrder.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            detailedOrder = DetailedOrder.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+        }
         position = bdl.getInt("position");
         product_id = bdl.getInt("product_id");
 

@@ -448,6 +448,22 @@ public class CatalogTest extends AppTest {
         assertTrue(currentFragment() instanceof AddToCart);
         assertEquals("2", text(currentFragment().getView(), R.id.amount));
         assertEquals(euro(17.0), text(currentFragment().getView(), R.id.cost));
+        // Back without "Update" leaves the line's size and ingredients as they were.
+        View editor = currentFragment().getView();
+        View lineSize = ((LinearLayout) editor.findViewById(R.id.attribute_list)).findViewWithTag("Μέγεθος");
+        ((Spinner) lineSize.findViewById(R.id.value)).setSelection(1);
+        editor.findViewById(R.id.ingredient_row).performClick();
+        idle();
+        View decor = main.getWindow().getDecorView();
+        rowWithText(decor, "Μοτσαρέλα").findViewById(R.id.selected_ingredient).performClick();
+        views(decor, v -> v.getId() == R.id.save && v.isShown()).get(0).performClick();
+        idle();
+        main.onBackPressed();
+        idle();
+        assertTrue(currentFragment() instanceof Cart);
+        String details = text(list(R.id.listview).getChildAt(0), R.id.description);
+        assertTrue(details, details.contains("Μεσαία") && details.contains("Μοτσαρέλα"));
+        tap(list(R.id.listview), 0);
 
         // A "-" option replaces the "-" option chosen before it.
         android.database.sqlite.SQLiteDatabase db = new gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLStorage(main).getWritableDatabase();
