@@ -104,7 +104,7 @@ public class MainActivity extends CMBaseActivity
 
     /**
      * Names which catalog layout the menu uses. reloadMenu matches it against "ListCategories",
-     * "TableCategories" and "HorizontalListCategories", and openHomePage reloads it from the
+     * "TableCategories" and "HorizontalListCategories", and onCreate reloads it from the
      * "menu" preference.
      */
     public static String menuController = "HorizontalListCategories";
@@ -919,9 +919,6 @@ public class MainActivity extends CMBaseActivity
         if (con == null)
             con = this.getApplicationContext();
         firstorder = pref.getBoolean("firstorder", false);
-        productsList = pref.getInt("listProducts", 0);
-        basketType = pref.getInt("basketType", 0);
-        menuController = pref.getString("menu", "HorizontalListCategories");
         // A pending message_frag takes priority over the configured home page. It is used once and
         // then cleared.
         if (message_frag == null) {
@@ -1228,6 +1225,9 @@ public class MainActivity extends CMBaseActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         SharedPreferences pref = con.getSharedPreferences("DELIVERYAPI", Context.MODE_PRIVATE);
         Constants.pref = pref;
+        productsList = pref.getInt("listProducts", 0);
+        basketType = pref.getInt("basketType", 0);
+        menuController = pref.getString("menu", "HorizontalListCategories");
         //Refresh System Settings
         CMApiClient2.getSystemSettings(con);
         //Select Store

@@ -493,6 +493,20 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
+    public void theShopsCatalogAndBasketStyleStayOnALaterStart() {
+        startApp();
+        controller.pause().stop().destroy();
+        // A new process: the data and the preferences stay, the statics start over.
+        MainActivity.menuController = "HorizontalListCategories";
+        MainActivity.basketType = 0;
+        MainActivity.catalog_frag = null;
+        MainActivity main = startApp();
+        assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof ListCategories);
+        assertEquals(R.drawable.toolbar_basket_type1,
+                shadowOf(main.findViewById(R.id.fab).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void theTableCatalogOpensACategorysProducts() {
         MainActivity main = startApp();
         main.replaceFragment(TableCategories.newInstance());
