@@ -464,8 +464,8 @@ public class CMApiClient2 {
     }
 
     /**
-     * Runs on the server's answer to createOrder. It clears the cart, stores the order and
-     * refreshes loyalty data.
+     * Runs on the server's answer to createOrder. It clears the cart and its offers, stores the
+     * order and refreshes loyalty data.
      */
     private static void saveOrderLocal(final CMOrder neworder, int answer){
         Log.d("CM Delivery APi","Answer " +answer);
@@ -510,6 +510,8 @@ public class CMApiClient2 {
 
 
             MainActivity.detailedOrders = new ArrayList<DetailedOrder>();
+            MainActivity.OffersActivated.clear();
+            MainActivity.OrderOffers = "";
 
             ((MainActivity)MainActivity.con).runOnUiThread(new Runnable() {
                 @Override

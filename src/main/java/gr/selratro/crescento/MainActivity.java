@@ -1737,6 +1737,10 @@ public class MainActivity extends CMBaseActivity
         firstorder = (orders_count == 0);
         Log.d("CM Delivery APi", "Order Count: " + orders_count);
         for (CMOffer offer : offers) {
+            // Only the winner below stays activated, so an offer that no longer applies to the
+            // cart is not sent with the order.
+            if (offer.offer_type == 1 || offer.offer_type == 6)
+                dropOffer(offer.title);
             // Type 6 counts only while the local order table is empty. For those offers
             // parseValues drops every minimum to 0.
             boolean firstorder_enabled = (offer.offer_type == 6 && orders_count == 0);
@@ -1762,6 +1766,23 @@ public class MainActivity extends CMBaseActivity
         ((MainActivity) con).cost = temp_cost;
         return temp_cost;
     }
+    /**
+     * Removes the offer of this title from OffersActivated and OrderOffers.
+     */
+    static void dropOffer(String title) {
+        OffersActivated.remove(title);
+        try {
+            JSONArray offers = new JSONArray(OrderOffers.length() > 0 ? OrderOffers : "[]");
+            JSONArray kept = new JSONArray();
+            for (int i = 0; i < offers.length(); i++)
+                if (!title.equals(offers.getJSONObject(i).getString("title")))
+                    kept.put(offers.getJSONObject(i));
+            OrderOffers = kept.length() > 0 ? kept.toString() : "";
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Loads type 4 offers active now into special_prices. offer_values must be a JSON array of
      * objects with "itemid" and "price". A malformed offer is skipped after logging.

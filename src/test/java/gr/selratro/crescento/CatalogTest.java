@@ -507,6 +507,32 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
+    public void anOrderNamesOnlyTheOffersOfItsCart() {
+        MainActivity main = startApp();
+        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
+        waitFor(() -> currentFragment() instanceof Profil);
+        for (int i = 0; i < 3; i++)
+            addToCart(main, 2);
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        View decor = main.getWindow().getDecorView();
+        assertEquals("Έκπτωση 10% άνω των 30€", text(decor, R.id.offer_title));
+        View line = list(R.id.listview).getChildAt(0);
+        line.findViewById(R.id.remove).performClick();
+        line.findViewById(R.id.remove).performClick();
+        idle();
+        assertEquals(euro(10.9), text(decor, R.id.cost));
+
+        int before = server.orders().size();
+        main.replaceFragment(SendOrder.newInstance(""));
+        idle();
+        currentFragment().getView().findViewById(R.id.radio_takeaway).performClick();
+        currentFragment().getView().findViewById(R.id.complete_order_delivery).performClick();
+        waitFor(() -> server.orders().size() > before);
+        assertFalse(server.orders().get(before).toString(), server.orders().get(before).toString().contains("10%"));
+    }
+
+    @Test
     public void theTableCatalogOpensACategorysProducts() {
         MainActivity main = startApp();
         main.replaceFragment(TableCategories.newInstance());
