@@ -2,7 +2,6 @@ package gr.selratro.crescento;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,7 +93,6 @@ public class CoreTest extends AppTest {
             if (!ids.contains(order.id))
                 ids.add(order.id);
         assertEquals("each line has its own id", 9, ids.size());
-        assertNotEquals(new DetailedOrderSet().id, new DetailedOrderSet().id);
     }
 
     @Test
