@@ -101,6 +101,12 @@ public class StoresTest extends AppTest {
         assertEquals("tel:6900000101", call.getDataString());
         row.findViewById(R.id.email_button).performClick();
         assertEquals("mailto:syntagma@example.gr", shadowOf(main).getNextStartedActivity().getDataString());
+        // The row reused for the second store calls and mails that store.
+        View reused = list.getAdapter().getView(1, row, list);
+        reused.findViewById(R.id.phone1_button).performClick();
+        assertEquals("tel:2100000002", shadowOf(main).getNextStartedActivity().getDataString());
+        reused.findViewById(R.id.email_button).performClick();
+        assertEquals("mailto:kifisia@example.gr", shadowOf(main).getNextStartedActivity().getDataString());
         // The second store has no second phone and no third: those rows are hidden.
         View second = list.getAdapter().getView(1, null, list);
         assertEquals(View.GONE, ((View) second.findViewById(R.id.phone2_label).getParent()).getVisibility());

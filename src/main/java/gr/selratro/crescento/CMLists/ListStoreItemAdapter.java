@@ -98,24 +98,24 @@ public class ListStoreItemAdapter extends ArrayAdapter<ListStoreItem> {
             RobotoFont.setRobotoFontBold(context, holder.phone3);
             RobotoFont.setRobotoFontMedium(context, holder.phone3_tag);
             
-            // The four buttons are looked up again by id just below to set their tags. Only the
-            // row and the holder are kept afterwards.
+            // The four buttons are looked up again by id below to set their tags on every call.
+            // Only the row and the holder are kept afterwards.
             ImageButton phone1_button = (ImageButton) row.findViewById(R.id.phone1_button);
             ImageButton phone2_button = (ImageButton) row.findViewById(R.id.phone2_button);
             ImageButton phone3_button = (ImageButton) row.findViewById(R.id.phone3_button);
             ImageButton email_button = (ImageButton) row.findViewById(R.id.email_button);
-            // Each button's tag carries the raw phone number or email string, so a handler given
-            // only the button view can read the value from its tag.
-            row.findViewById(R.id.phone1_button).setTag(item.phone1);
-            row.findViewById(R.id.phone2_button).setTag(item.phone2);
-            row.findViewById(R.id.phone3_button).setTag(item.phone3);
-            row.findViewById(R.id.email_button).setTag(item.email);
             row.setTag(holder);
         }
         else
         {
             holder = (ListStoreItemHolder) row.getTag();
         }
+        // Each button's tag carries the raw phone number or email string, so a handler given
+        // only the button view can read the value from its tag.
+        row.findViewById(R.id.phone1_button).setTag(item.phone1);
+        row.findViewById(R.id.phone2_button).setTag(item.phone2);
+        row.findViewById(R.id.phone3_button).setTag(item.phone3);
+        row.findViewById(R.id.email_button).setTag(item.email);
 
 
 
