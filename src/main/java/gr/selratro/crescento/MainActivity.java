@@ -366,9 +366,7 @@ public class MainActivity extends CMBaseActivity
      * badge is hidden.
      */
     private static void chooseStore(CMSQLStore cmsqlStore, int position, String[] stores) {
-        // -1 arrives when the dialog's Ok is pressed without tapping a row. The list shows row 0
-        // preselected, but only a tap updates select_store_index, so -1 falls back to the first
-        // store.
+        // -1, no row known, falls back to the first store.
         if (position == -1)
             position = 0;
         int storeid = cmsqlStore.getStoreByName(stores[position]).id;
@@ -420,6 +418,8 @@ public class MainActivity extends CMBaseActivity
                 adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         choosed = true;
+                        // The row shown ticked, also when Ok is pressed without tapping one.
+                        select_store_index = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                         con.getSharedPreferences("DELIVERYAPI", Context.MODE_PRIVATE).edit().
                                 putInt("select_store_index", select_store_index).commit();
                         chooseStore(cmsqlStore, select_store_index, stores_text);

@@ -193,6 +193,21 @@ public class StoresTest extends AppTest {
     }
 
     @Test
+    public void okOnTheStoreDialogTakesTheStoreShownTicked() {
+        startApp();
+        sql("UPDATE settings SET value = ? WHERE name = ?", "3", "routine_method");
+        controller.pause().stop().destroy();
+        MainActivity main = startApp();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        tap(main, R.id.menu_working_hours);
+        Spinner spinner = (Spinner) currentFragment().getView().findViewById(R.id.value);
+        spinner.setSelection(1);
+        idle();
+        assertEquals(2, Constants.STOREID);
+    }
+
+    @Test
     public void messageListed() {
         MainActivity main = startApp();
         tap(main, R.id.menu_messages);
