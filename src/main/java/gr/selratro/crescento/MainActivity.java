@@ -680,7 +680,7 @@ public class MainActivity extends CMBaseActivity
 
     /**
      * Null is ignored. The open label is refreshed on every navigation. Back-stack entries are
-     * added unless the same web page is reopened.
+     * added, and the web page already shown is not reopened.
      */
     public void replaceFragment(Fragment new_fragment) {
         if (new_fragment != null) {
@@ -708,15 +708,16 @@ public class MainActivity extends CMBaseActivity
                 this.getSupportFragmentManager().popBackStack();
             }
             boolean addtoBackstack = true;
-            // Two WebViewFrag instances with the same title are not stacked. Tapping the same
-            // static page twice leaves a single Back step.
+            // The WebViewFrag already shown is not opened again: tapping the same static page
+            // twice leaves the screen and the back stack as they are.
             if (old_frag != null && old_frag instanceof WebViewFrag && new_fragment instanceof WebViewFrag) {
                 String prevTitle = ((WebViewFrag) old_frag).title;
                 String newTitle = ((WebViewFrag) new_fragment).title;
                 addtoBackstack = !prevTitle.equals(newTitle);
             }
-            if (addtoBackstack)
-                transaction.addToBackStack(null);
+            if (!addtoBackstack)
+                return;
+            transaction.addToBackStack(null);
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         }

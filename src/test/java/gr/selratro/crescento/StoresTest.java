@@ -83,6 +83,11 @@ public class StoresTest extends AppTest {
         tap(main, R.id.menu_sticky_message);
         assertEquals(entries + 1, main.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(main.getString(R.string.stickymessage), text(R.id.header));
+        // Back twice leaves the home page alone on the screen, with no copy of the page left under it.
+        main.onBackPressed();
+        main.onBackPressed();
+        idle();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test
