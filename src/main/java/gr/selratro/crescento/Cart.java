@@ -58,7 +58,7 @@ public class Cart extends BaseFragment {
      * points already chosen.
      */
     private void changeSliderValues(){
-
+        MainActivity.updateGiftPoints();
 
         Double points_used = new Double(Constants.loyaltyInfo.points_used);
 

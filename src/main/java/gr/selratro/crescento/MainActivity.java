@@ -2117,6 +2117,16 @@ public class MainActivity extends CMBaseActivity
     }
 
     /**
+     * Sets the loyalty info's gift points to the points of the gift lines in the cart.
+     */
+    public static void updateGiftPoints() {
+        Constants.loyaltyInfo.current_gift_points = 0;
+        for (DetailedOrder detailedOrder : detailedOrders)
+            if (detailedOrder.loyaltiitem)
+                Constants.loyaltyInfo.current_gift_points += detailedOrder.loyaltypoints;
+    }
+
+    /**
      * The badge shows the total quantity across lines, not the number of lines. Nothing happens
      * before onCreate has created the badge.
      */

@@ -1,6 +1,7 @@
 package gr.selratro.crescento;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -289,6 +290,11 @@ public class StoresTest extends AppTest {
         assertEquals(8, gift.product_id);
         assertTrue(gift.loyaltiitem);
         assertEquals(15.0, gift.loyaltypoints, 1e-9);
+        // The gift's points are spoken for: the list's balance and the brownie's button show it.
+        assertTrue(currentFragment() instanceof ListLoyaltyGifts);
+        assertEquals("Υπόλοιπο πόντων: 5.00", text(R.id.my_points).replace(',', '.'));
+        gifts = (RecyclerView) currentFragment().getView().findViewById(R.id.gifts);
+        assertFalse(gifts.getLayoutManager().findViewByPosition(0).findViewById(R.id.cart).isEnabled());
     }
 
     @Test

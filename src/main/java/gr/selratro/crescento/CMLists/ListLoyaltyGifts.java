@@ -14,6 +14,7 @@ import gr.selratro.crescento.BaseFragment;
 import gr.selratro.crescento.CMSQLite.CMLoyaltygift;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLLoyaltygifts;
 import gr.selratro.crescento.Constants;
+import gr.selratro.crescento.MainActivity;
 import gr.selratro.crescento.R;
 import gr.selratro.crescento.RobotoFont;
 
@@ -52,6 +53,7 @@ public class ListLoyaltyGifts extends BaseFragment {
         // The balance label is set only when loyalty info exists. Its formula must match the one
         // in ListGiftAdapter, or the shown balance and the enabled buttons disagree.
         if(Constants.loyaltyInfo!=null){
+            MainActivity.updateGiftPoints();
             // update points if use cart points
 
             if(Constants.loyaltyInfo.use_cart_points){
