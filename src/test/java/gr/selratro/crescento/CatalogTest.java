@@ -197,13 +197,18 @@ public class CatalogTest extends AppTest {
 
         CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
         waitFor(() -> currentFragment() instanceof Profil);
+        assertTrue(orderTakeaway(main).contains("Μενού πίτσας"));
+    }
+
+    /** Sends the cart from the checkout screen for takeaway; the order as the server got it. */
+    String orderTakeaway(MainActivity main) {
         int before = server.orders().size();
         main.replaceFragment(SendOrder.newInstance(""));
         idle();
         currentFragment().getView().findViewById(R.id.radio_takeaway).performClick();
         currentFragment().getView().findViewById(R.id.complete_order_delivery).performClick();
         waitFor(() -> server.orders().size() > before);
-        assertTrue(server.orders().get(before).toString().contains("Μενού πίτσας"));
+        return server.orders().get(before).toString();
     }
 
     @Test
@@ -227,13 +232,7 @@ public class CatalogTest extends AppTest {
 
         CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
         waitFor(() -> currentFragment() instanceof Profil);
-        int before = server.orders().size();
-        main.replaceFragment(SendOrder.newInstance(""));
-        idle();
-        currentFragment().getView().findViewById(R.id.radio_takeaway).performClick();
-        currentFragment().getView().findViewById(R.id.complete_order_delivery).performClick();
-        waitFor(() -> server.orders().size() > before);
-        assertTrue(server.orders().get(before).toString().contains("Κουπόνι καφέ"));
+        assertTrue(orderTakeaway(main).contains("Κουπόνι καφέ"));
     }
 
     @Test
@@ -522,14 +521,8 @@ public class CatalogTest extends AppTest {
         line.findViewById(R.id.remove).performClick();
         idle();
         assertEquals(euro(10.9), text(decor, R.id.cost));
-
-        int before = server.orders().size();
-        main.replaceFragment(SendOrder.newInstance(""));
-        idle();
-        currentFragment().getView().findViewById(R.id.radio_takeaway).performClick();
-        currentFragment().getView().findViewById(R.id.complete_order_delivery).performClick();
-        waitFor(() -> server.orders().size() > before);
-        assertFalse(server.orders().get(before).toString(), server.orders().get(before).toString().contains("10%"));
+        String order = orderTakeaway(main);
+        assertFalse(order, order.contains("10%"));
     }
 
     @Test

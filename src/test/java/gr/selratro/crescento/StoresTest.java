@@ -169,14 +169,18 @@ public class StoresTest extends AppTest {
         assertTrue(currentFragment() instanceof ListWorkingHours);
     }
 
+    /** The app opened again once the shop lets its customers pick the store: the store dialog it shows. */
+    private AlertDialog storeDialog() {
+        startApp();
+        sql("UPDATE settings SET value = ? WHERE name = ?", "3", "routine_method");
+        restart();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void storeChosenInTheDialogThenInTheSpinner() {
-        startApp();
-        // The shop lets its customers pick the store.
-        sql("UPDATE settings SET value = ? WHERE name = ?", "3", "routine_method");
-        controller.pause().stop().destroy();
-        MainActivity main = startApp();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = storeDialog();
+        MainActivity main = controller.get();
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
         ListView stores = dialog.getListView();
@@ -200,13 +204,9 @@ public class StoresTest extends AppTest {
 
     @Test
     public void okOnTheStoreDialogTakesTheStoreShownTicked() {
-        startApp();
-        sql("UPDATE settings SET value = ? WHERE name = ?", "3", "routine_method");
-        controller.pause().stop().destroy();
-        MainActivity main = startApp();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        storeDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        tap(main, R.id.menu_working_hours);
+        tap(controller.get(), R.id.menu_working_hours);
         Spinner spinner = (Spinner) currentFragment().getView().findViewById(R.id.value);
         spinner.setSelection(1);
         idle();
