@@ -74,16 +74,16 @@ public class Cart extends BaseFragment {
             max_points += Constants.loyaltyInfo.current_cart_points;
         }
 
-        // The range is capped so the discount never exceeds the cost. For example, 1500 points at
-        // 0.01 give 15.00; on a 12.00 basket the cap becomes 12.00 / 0.01 = 1200 points.
+        // The range is capped so the discount never exceeds the cost after any offer. For example,
+        // 1500 points at 0.01 give 15.00; on a 12.00 basket the cap becomes 12.00 / 0.01 = 1200 points.
         double max_discount = max_points * points_to_amount;
 
 
-        if (max_discount > this.cost){
-            max_points = this.cost / points_to_amount;
+        if (max_discount > this.curent_cost){
+            max_points = this.curent_cost / points_to_amount;
         }
 
-        Log.d(Constants.LOG_TAG,"max_points " + max_points + " cost " + this.cost);
+        Log.d(Constants.LOG_TAG,"max_points " + max_points + " cost " + this.curent_cost);
 
         Double loyalty_points = new Double(max_points);
 
@@ -99,13 +99,8 @@ public class Cart extends BaseFragment {
      */
     private void setupPointsSlider(TextView cost_text,double cost){
         double points_to_amount = Double.parseDouble(cmsqlSetting.getSettingByName("points_to_amount","0.01"));
+        curent_cost = cost;
 
-        changeSliderValues();
-
-
-        // The initial text uses the points saved in loyaltyInfo, so the shown cost matches the
-        // restored slider position.
-        cost_text.setText(String.format("%.2f%s",Math.abs(cost - (Constants.loyaltyInfo.points_used * points_to_amount)),euro));
         //Progress change
         points_slider.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
@@ -136,6 +131,15 @@ public class Cart extends BaseFragment {
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
+
+        // With the listener set, a saved choice above the new range is cut to it, and loyaltyInfo
+        // takes the cut points and their cost.
+        changeSliderValues();
+
+
+        // The initial text uses the points saved in loyaltyInfo, so the shown cost matches the
+        // restored slider position.
+        cost_text.setText(String.format("%.2f%s",Math.abs(cost - (Constants.loyaltyInfo.points_used * points_to_amount)),euro));
     }
     // Builds the basket footer
     public View createFooter(){
@@ -203,26 +207,6 @@ public class Cart extends BaseFragment {
         footer.findViewById(R.id.complete_order_takeway).setTag(new Double(this.cost));
 
 
-        // The slider must be looked up before setupPointsSlider or changeSliderValues touch it.
-        points_slider = (DiscreteSeekBar) footer.findViewById(R.id.use_points);
-
-        String forsale = cmsqlSetting.getSettingByName("use_points_for_sale", "0");
-        Log.d(Constants.LOG_TAG,"forsale " +forsale);
-
-        // Enalbled/disable loyalty points
-        if (!forsale.equals("0") && Constants.loyaltyInfo != null){
-
-            // The slider updates the offer price if an offer lowered the cost
-            if(order_cost>temp_cost)
-                setupPointsSlider(new_cost_text,temp_cost);
-            else
-                setupPointsSlider(cost_text,temp_cost);
-        } else {
-            // A setting of "0", or no loyalty info, removes the points-for-sale controls.
-            footer.findViewById(R.id.loyalty_sale_layout).setVisibility(View.GONE);
-        }
-
-
         // show loyalty points of costumer if loyalty points are enabled
         if (Constants.loyaltyInfo != null) {
             if (Constants.loyaltyInfo.points > 0) {
@@ -243,7 +227,8 @@ public class Cart extends BaseFragment {
         }
         else{
             // Points earned = offer-adjusted cost × multiplier, for example 20.00 × 0.5 = 10
-            // points. This is set before the listener, so changeSliderValues can add these points.
+            // points. This is set before the slider below and the listener, so changeSliderValues
+            // can add these points.
             Constants.loyaltyInfo.current_cart_points = temp_cost * (Double.parseDouble(cmsqlSetting.getSettingByName("rule_total_amount_multiplier", "0")));
             if (Constants.loyaltyInfo.use_cart_points){
                 use_gift_points.setChecked(true);
@@ -269,6 +254,26 @@ public class Cart extends BaseFragment {
             cart_points.setText(Html.fromHtml(String.format(getString(R.string.point_win),"<b>"+ df.format(Constants.loyaltyInfo.current_cart_points)+"</b>")));
 
         }
+
+        // The slider must be looked up before setupPointsSlider or changeSliderValues touch it.
+        points_slider = (DiscreteSeekBar) footer.findViewById(R.id.use_points);
+
+        String forsale = cmsqlSetting.getSettingByName("use_points_for_sale", "0");
+        Log.d(Constants.LOG_TAG,"forsale " +forsale);
+
+        // Enalbled/disable loyalty points
+        if (!forsale.equals("0") && Constants.loyaltyInfo != null){
+
+            // The slider updates the offer price if an offer lowered the cost
+            if(order_cost>temp_cost)
+                setupPointsSlider(new_cost_text,temp_cost);
+            else
+                setupPointsSlider(cost_text,temp_cost);
+        } else {
+            // A setting of "0", or no loyalty info, removes the points-for-sale controls.
+            footer.findViewById(R.id.loyalty_sale_layout).setVisibility(View.GONE);
+        }
+
 
         // hide the loyalty gifts layout unless gifts are enabled and there are points
         if (cmsqlSetting.getSettingByName("use_points_for_gifts", "0").equals("0") || Constants.loyaltyInfo == null){

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -536,5 +537,49 @@ public class CatalogTest extends AppTest {
         assertEquals("Σαλάτες", text(currentFragment().getView(), R.id.listheader));
         waitFor(() -> list(R.id.listview).getItemAtPosition(1) instanceof ListProductItem);
         assertEquals("Σαλάτα του Καίσαρα", text(list(R.id.listview).getChildAt(1), R.id.title));
+    }
+
+    @Test
+    public void theCartsPointsSliderKeepsToTheCartAsItIsNow() {
+        MainActivity main = startApp();
+        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
+        waitFor(() -> Constants.loyaltyInfo != null && Constants.loyaltyInfo.points == 20);
+        // With this order's points in use, a larger cart gives a larger range (20 + 17.00 x 1).
+        addToCart(main, 1);
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        ((CheckBox) main.findViewById(R.id.use_checkout)).performClick();
+        addToCart(main, 1);
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        DiscreteSeekBar slider = (DiscreteSeekBar) main.findViewById(R.id.use_points);
+        assertEquals(37, slider.getMax());
+
+        // At 2.00 a point, the range stops at the cost after the 10% offer: 30.60 / 2 = 15 points.
+        android.database.sqlite.SQLiteDatabase db = new gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLStorage(main).getWritableDatabase();
+        db.execSQL("UPDATE settings SET value = ? WHERE name = ?", new Object[]{"2", "points_to_amount"});
+        db.close();
+        addToCart(main, 1);
+        addToCart(main, 1);
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        View decor = main.getWindow().getDecorView();
+        slider = (DiscreteSeekBar) main.findViewById(R.id.use_points);
+        assertEquals(15, slider.getMax());
+        slider.setProgress(15);
+        assertEquals(euro(0.6), text(decor, R.id.new_cost));
+
+        // Three pizzas out: the 30 points chosen are cut to the 4 that 8.50 takes, and so is the cost.
+        View line = list(R.id.listview).getChildAt(0);
+        for (int i = 0; i < 3; i++)
+            line.findViewById(R.id.remove).performClick();
+        main.onBackPressed();
+        idle();
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        decor = main.getWindow().getDecorView();
+        assertEquals(euro(0.5), text(decor, R.id.cost));
+        assertEquals(4, Constants.loyaltyInfo.points_used, 0);
+        assertEquals(0.5, Constants.loyaltyInfo.current_cost, 1e-9);
     }
 }
