@@ -28,8 +28,8 @@ public class SelectItemSet extends BaseFragment {
 	CMOffer offer = null;
 	LayoutInflater inflater;
 	/**
-	 * Static so the selection outlives fragment recreation. It is taken from the arguments only
-	 * while null, and cleared after a successful save.
+	 * Static so the selection outlives fragment recreation. Each newInstance sets it to the new
+	 * screen's set, and a successful save clears it.
 	 */
 	public static DetailedOrderSet set = null;
 	/**
@@ -65,6 +65,7 @@ public class SelectItemSet extends BaseFragment {
 			AddToCart.tempOrder = null;
 		}
 		args.putParcelable("set", set);
+		SelectItemSet.set = set;
 		return args;
 	}
 
@@ -95,7 +96,8 @@ public class SelectItemSet extends BaseFragment {
 
 	/**
 	 * Loyalty mode adds each chosen slot as its own loyalty line of amount 1. It skips the
-	 * completeness check and the set-level cart entry.
+	 * completeness check and the set-level cart entry, then clears the set and leaves as a saved
+	 * set does.
 	 */
 	public void saveLoyaltyGifts() {
 		for (DetailedOrder detailedOrder : set.detailedOrders) {
@@ -107,6 +109,8 @@ public class SelectItemSet extends BaseFragment {
 						detailedOrder, false);
 			}
 		}
+		set = null;
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -207,7 +211,8 @@ public class SelectItemSet extends BaseFragment {
 										break;
 									p++;
 								}
-								order.price = prices[p];
+								// A product past the end of prices is priced at 0, as slots are above.
+								order.price = p < prices.length ? prices[p] : 0.0;
 							}
 							for (DetailedOrder details : set.detailedOrders) {
 								if (details != null) {
@@ -345,14 +350,14 @@ public class SelectItemSet extends BaseFragment {
 							Integer.parseInt(item), Constants.STOREID);
 					if (prdct != null) {
 						// A product already chosen for this slot is pre-checked and counted in
-						// choices. This runs on the worker thread.
+						// choices, on the UI thread that every slot's worker posts to.
 						if (temp != null && temp.product_id == prdct.id) {
 							qnt = 1;
-							choices++;
-							getActivity().runOnUiThread(new Runnable() {
+							((MainActivity) MainActivity.con).runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
+									choices++;
 									parent.setVisibility(View.VISIBLE);
 
 								}

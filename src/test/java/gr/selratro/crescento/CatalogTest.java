@@ -201,6 +201,51 @@ public class CatalogTest extends AppTest {
         assertTrue(orderTakeaway(main).contains("Μενού πίτσας"));
     }
 
+    @Test
+    public void setScreensSaveTheSetTheyShow() {
+        MainActivity main = startApp();
+        // A product listed past the offer's prices is saved at 0 and does not stop the save.
+        new CMSQLOffer(main).addOffer(new CMOffer(20, "Πίτσα ή σαλάτα με δώρο", "", "", 5, 1, "",
+                "[{\"day\":0,\"starting_day\":\"0000-00-00\",\"ending_day\":\"0000-00-00\","
+                        + "\"starting_hour\":\"00:00:00\",\"ending_hour\":\"00:00:00\"}]",
+                "[{\"quantity\":1,\"itemids\":\"1,2,3\",\"prices\":\"8.50,10.90\",\"giftids\":\"7,8\"}]", 0, "1,2", 0));
+        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_deals));
+        idle();
+        ListView offers = list(R.id.listview);
+        for (int i = 0; i < offers.getCount(); i++)
+            if (((gr.selratro.crescento.CMLists.ListOfferItem) offers.getItemAtPosition(i)).id == 20)
+                tap(offers, i);
+        pickForSet("Χωριάτικη σαλάτα", 0);
+        pickForSet("Μπράουνι", 1);
+        currentFragment().getView().findViewById(R.id.saveOffer).performClick();
+        idle();
+        assertEquals(1, MainActivity.detailedOrders.size());
+        assertEquals(0.0, MainActivity.detailedOrders.get(0).price, 0.001);
+
+        // A set left unsaved is not the checkout's gift set: its one slot takes the brownie.
+        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_deals));
+        idle();
+        offers = list(R.id.listview);
+        tap(offers, offers.getPositionForView(rowWithText(offers, "Μενού πίτσας")));
+        pickForSet("Πίτσα Σπέσιαλ", 0);
+        main.onBackPressed();
+        idle();
+        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
+        waitFor(() -> currentFragment() instanceof Profil);
+        for (int i = 0; i < 3; i++)
+            addToCart(main, 1);
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        main.findViewById(R.id.complete_order_takeway).performClick();
+        idle();
+        pickForSet("Μπράουνι", 0);
+        currentFragment().getView().findViewById(R.id.saveOffer).performClick();
+        idle();
+        assertFalse(currentFragment() instanceof SelectItemSet);
+        assertEquals(3, MainActivity.detailedOrders.size());
+        assertTrue(MainActivity.detailedOrders.get(2).set.products.contains("Μπράουνι"));
+    }
+
     /** Sends the cart from the checkout screen for takeaway; the order as the server got it. */
     String orderTakeaway(MainActivity main) {
         int before = server.orders().size();
