@@ -31,6 +31,7 @@ import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLStore;
 import gr.selratro.crescento.CMSQLite.CMStore;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
@@ -351,13 +352,13 @@ public class SendOrder extends BaseFragment {
     public void sendOrderToBrainTree(String token){
 
         // Every double quote is removed and whitespace trimmed before the token is passed on. The
-        // charged amount is cost, not curent_cost. The result returns to onActivityResult under
-        // Constants.REQUEST_CODE.
+        // charged amount is curent_cost, the amount shown and sent, written with a dot in any
+        // locale. The result returns to onActivityResult under Constants.REQUEST_CODE.
         token = token.replace("\"","").trim();
         PaymentRequest paymentRequest = new PaymentRequest()
                 .clientToken(token)
-                .amount(String.format("%.2f",cost))
-                .currencyCode("EURO")
+                .amount(String.format(Locale.US, "%.2f",curent_cost))
+                .currencyCode("EUR")
                 .submitButtonText(getString(R.string.cart_order_delivery));
 
 

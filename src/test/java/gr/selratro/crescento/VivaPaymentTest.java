@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.braintreepayments.api.PaymentRequest;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Paying an order online by card: from the order screen to the card screen, through the gateway
@@ -131,5 +133,26 @@ public class VivaPaymentTest extends AppTest {
         assertEquals(before, server.orders().size());
         assertEquals(1, MainActivity.detailedOrders.size());
         assertTrue(currentFragment() == screen);
+    }
+
+    @Test
+    public void theDropInPaymentAsksForTheAmountShownInEuro() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("el", "GR"));
+        try {
+            loggedInWithPizza();
+            // 20 points on the cart's slider took 0.20 off the pizza.
+            waitFor(() -> Constants.loyaltyInfo != null);
+            Constants.loyaltyInfo.points_used = 20;
+            Constants.loyaltyInfo.current_cost = 8.3;
+            activity.replaceFragment(SendOrder.newInstance(""));
+            idle();
+            ((SendOrder) currentFragment()).sendOrderToBrainTree("\"token\"");
+            Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals("8.30", request.getStringExtra(PaymentRequest.EXTRA_AMOUNT));
+            assertEquals("EUR", request.getStringExtra(PaymentRequest.EXTRA_CURRENCY));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
