@@ -162,6 +162,7 @@ public class CheckboxItem{
                         // Only one plain item stays checked when a maximum is set
                         if (prev_selected!=null && max_quantity > 0){
                             ((CheckBox)prev_selected).setChecked(false);
+                            current_checked_items--;
                         }
                         prev_selected=v;
 
@@ -174,8 +175,11 @@ public class CheckboxItem{
                 }
                 else{
 
+                    current_checked_items--;
                     if (product_id==-1) {
-                        current_checked_items--;
+                        // The box unchecked is no longer the one a later check unchecks.
+                        if (prev_selected == v)
+                            prev_selected = null;
                     }
                     else {
                         ((SelectItemSet) ((MainActivity) MainActivity.con).getSupportFragmentManager().findFragmentByTag("SelectItemSet")).updateSet(null, position);
@@ -223,8 +227,14 @@ public class CheckboxItem{
             @Override
             public void run() {
 
-                if (qnt > 0)
+                // A box checked from the start counts, and a plain one is the one that a later
+                // check unchecks.
+                if (qnt > 0) {
                     checkbox.setChecked(true);
+                    current_checked_items++;
+                    if (product_id == -1)
+                        prev_selected = checkbox;
+                }
                 Parent.addView(row);
             }
         });

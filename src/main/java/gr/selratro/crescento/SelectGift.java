@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lets the user pick gifts from a list of product ids. When the fragment detaches, the picks go to
- * SendOrder as JSON.
+ * Lets the user pick gifts from a list of product ids. When the fragment detaches after Save, the
+ * picks go to SendOrder as JSON.
  */
 public class SelectGift extends BaseFragment {
 
@@ -36,6 +36,7 @@ public class SelectGift extends BaseFragment {
     LayoutInflater inflater;
 
     int quantity;
+    boolean saved = false;
 
     /**
      * product_list holds comma-separated product ids, such as "12,40". A quantity of 1 means
@@ -89,6 +90,7 @@ public class SelectGift extends BaseFragment {
             public void onClick(View v) {
                 // Popping the back stack detaches this fragment, and onDetach then opens SendOrder
                 // with the selection.
+                saved = true;
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         });
@@ -98,6 +100,9 @@ public class SelectGift extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // Back, or the activity going away, leaves without opening SendOrder.
+        if (!saved)
+            return;
         JSONArray gifts = new JSONArray();
         LinearLayout parent = (LinearLayout) findViewById(R.id.ingredient_list);
         for (int i = 0; i < parent.getChildCount(); i++) {
@@ -180,9 +185,10 @@ public class SelectGift extends BaseFragment {
                     // A quantity of 1 selects checkbox rows; any other value selects counter rows.
                     if (quantity == 1) {
                         CheckboxItem checkbox = new CheckboxItem(con, cmProduct.title, 0, 0, 0, quantity);
+                        checkbox.addView(layout, inflater, 0);
                     } else {
                         IntegerAdapter integerAdapter = new IntegerAdapter();
-                        integerAdapter.title = title;
+                        integerAdapter.title = cmProduct.title;
                         integerAdapter.parentFragment = gift;
                     }
                 }

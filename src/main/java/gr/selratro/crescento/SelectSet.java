@@ -82,7 +82,7 @@ public class SelectSet extends BaseFragment implements SelectItemSet.updateSetLi
 					checkboxItem.addView(parent, inflater, qnt);
 				}
 			}
-		};
+		}.start();
 	}
 
 	@Override

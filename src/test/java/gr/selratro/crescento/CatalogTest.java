@@ -246,6 +246,48 @@ public class CatalogTest extends AppTest {
         assertTrue(MainActivity.detailedOrders.get(2).set.products.contains("Μπράουνι"));
     }
 
+    /** The checkbox of the row with this title in the screen shown, once its worker has added it. */
+    CheckBox box(String title) {
+        waitFor(() -> rowWithText(currentFragment().getView(), title) != null);
+        return (CheckBox) rowWithText(currentFragment().getView(), title).findViewById(R.id.selected_ingredient);
+    }
+
+    @Test
+    public void theSetAndGiftPickersListTheirProducts() {
+        MainActivity main = startApp();
+        // One option at a time, and an option checked again after it was unchecked stays checked.
+        DetailedOrderSet set = new DetailedOrderSet();
+        set.detailedOrders = new ArrayList<>();
+        main.replaceFragment(SelectSet.newInstance(set, "Αναψυκτικό", "", "5,6"));
+        idle();
+        CheckBox cola = box("Κόλα 330ml"), water = box("Νερό 500ml");
+        cola.performClick();
+        cola.performClick();
+        cola.performClick();
+        assertTrue(cola.isChecked());
+        water.performClick();
+        assertFalse(cola.isChecked());
+        assertTrue(water.isChecked());
+
+        // Back leaves the gifts without going on; Save takes the pick to the order screen.
+        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
+        waitFor(() -> currentFragment() instanceof Profil);
+        addToCart(main, 3);
+        main.replaceFragment(SelectGift.newInstance("Δώρα", "", 1, "7,8"));
+        idle();
+        box("Μπράουνι");
+        main.onBackPressed();
+        idle();
+        assertTrue(currentFragment() instanceof Profil);
+        main.replaceFragment(SelectGift.newInstance("Δώρα", "", 1, "7,8"));
+        idle();
+        box("Μπράουνι").performClick();
+        currentFragment().getView().findViewById(R.id.save).performClick();
+        idle();
+        assertTrue(currentFragment() instanceof SendOrder);
+        assertTrue(((SendOrder) currentFragment()).gifts.contains("Μπράουνι"));
+    }
+
     /** Sends the cart from the checkout screen for takeaway; the order as the server got it. */
     String orderTakeaway(MainActivity main) {
         int before = server.orders().size();
