@@ -2,6 +2,7 @@ package gr.selratro.crescento;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
+import gr.selratro.crescento.CMLists.ListCategories;
+import gr.selratro.crescento.CMLists.ListFavorites;
 import gr.selratro.crescento.CMLists.ListLoyaltyGifts;
 import gr.selratro.crescento.CMLists.ListLoyaltyTransactions;
 import gr.selratro.crescento.CMLists.ListStores;
@@ -167,6 +170,35 @@ public class StoresTest extends AppTest {
         main.findViewById(R.id.open).performClick();
         idle();
         assertTrue(currentFragment() instanceof ListWorkingHours);
+    }
+
+    /** Opens the list and goes Back while its query waits on the busy database; what its worker threw. */
+    private Throwable leftBeforeItLoads(MainActivity main, Fragment list) {
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            main.replaceFragment(list);
+            SQLiteDatabase db = new CMSQLStorage(main).getWritableDatabase();
+            db.beginTransaction();
+            main.getSupportFragmentManager().executePendingTransactions();
+            ListView view = (ListView) list.getView().findViewById(R.id.listview);
+            main.onBackPressed();
+            waitFor(() -> list.getActivity() == null);
+            db.endTransaction();
+            db.close();
+            waitFor(() -> crash[0] != null || view.getAdapter() != null);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        return crash[0];
+    }
+
+    @Test
+    public void listsLeftBeforeTheyLoad() {
+        MainActivity main = startApp();
+        assertNull(leftBeforeItLoads(main, ListCategories.newInstance()));
+        assertNull(leftBeforeItLoads(main, ListFavorites.newInstance()));
     }
 
     /** The app opened again once the shop lets its customers pick the store: the store dialog it shows. */

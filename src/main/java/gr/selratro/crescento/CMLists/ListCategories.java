@@ -1,5 +1,6 @@
 package gr.selratro.crescento.CMLists;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class ListCategories extends BaseFragment {
                     data.add(temp);
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                ((Activity) con).runOnUiThread(new Runnable() {
                     public void run() {
                         ListCategoryItemAdapter adapter = new ListCategoryItemAdapter(con,
                                 R.layout.category_item, data, inflater);

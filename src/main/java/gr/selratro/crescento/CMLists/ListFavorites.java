@@ -1,5 +1,6 @@
 package gr.selratro.crescento.CMLists;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -100,13 +101,13 @@ public class ListFavorites extends BaseFragment {
 
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                ((Activity) con).runOnUiThread(new Runnable() {
                     public void run() {
                         // With no favorites, one placeholder string is shown. Long clicks are
                         // switched off because the long-press listener casts the item to
                         // ListProductItem, and the placeholder is a String.
                         if (data.size() > 0) {
-                            ListProductItemAdapter adapter = new ListProductItemAdapter(getActivity()
+                            ListProductItemAdapter adapter = new ListProductItemAdapter(con
                                     .getApplicationContext(), R.layout.product_item, data,
                                     inflater, MainActivity.productsList);
                             adapter.fav = true;
@@ -115,7 +116,7 @@ public class ListFavorites extends BaseFragment {
                             listview.setClickable(false);
                             listview.setLongClickable(false);
                             ArrayList<String> empty_data = new ArrayList<String>();
-                            empty_data.add(getResources().getString(R.string.empty_favorites));
+                            empty_data.add(con.getResources().getString(R.string.empty_favorites));
 
                             ListEmptyAdapter adapter = new ListEmptyAdapter(con, R.layout.empty_list,
                                     empty_data,
