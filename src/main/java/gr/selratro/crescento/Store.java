@@ -117,12 +117,12 @@ public class Store extends Fragment implements OnMapReadyCallback {
                 title = stores.get(0).address;
             }
         }
-        // The map is added into R.id.mapView. getMapAsync calls onMapReady later, after the fields
-        // above are set.
-        FragmentManager fm = getFragmentManager();
+        // The map goes into R.id.mapView as this page's own child, in place of the one a former
+        // view of the page held. getMapAsync calls onMapReady later, after the fields above are set.
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         SupportMapFragment frag2 = new SupportMapFragment();
-        ft.add(R.id.mapView, frag2);
+        ft.replace(R.id.mapView, frag2);
         ft.commit();
         frag2.getMapAsync(this);
 

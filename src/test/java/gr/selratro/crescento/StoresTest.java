@@ -123,9 +123,7 @@ public class StoresTest extends AppTest {
         second.findViewById(R.id.findus).performClick();
         idle();
         assertTrue(currentFragment() instanceof Store);
-        SupportMapFragment mapFragment = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof SupportMapFragment) mapFragment = (SupportMapFragment) f;
+        SupportMapFragment mapFragment = (SupportMapFragment) currentFragment().getChildFragmentManager().getFragments().get(0);
         final GoogleMap[] map = new GoogleMap[1];
         mapFragment.getMapAsync(m -> map[0] = m);
         idle();
@@ -138,6 +136,14 @@ public class StoresTest extends AppTest {
         assertEquals(1, map[0].getPolygons().size());
         assertEquals(4, map[0].getPolygons().get(0).getPoints().size());
         assertEquals(23.83, map[0].getPolygons().get(0).getPoints().get(1).longitude, 1e-9);
+        // Shown again by Back from another page, the store page holds one map, and the activity none.
+        tap(main, R.id.menu_static_page2);
+        main.onBackPressed();
+        idle();
+        assertTrue(currentFragment() instanceof Store);
+        assertEquals(1, currentFragment().getChildFragmentManager().getFragments().size());
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof SupportMapFragment);
     }
 
     @Test
