@@ -1076,7 +1076,7 @@ public class MainActivity extends CMBaseActivity
     }
 
     /**
-     * Prompts when the installed versionName sorts before "current_android_version". Nothing
+     * Prompts when the installed versionName is older than "current_android_version". Nothing
      * happens unless both settings exist. "required_android_upgrade" = "false" offers a Later
      * button; any other value leaves only Now, and the dialog cannot be cancelled.
      */
@@ -1092,9 +1092,17 @@ public class MainActivity extends CMBaseActivity
                 return;
             }
             String version = pInfo.versionName;
-            // String comparison, character by character. Example: "2.3" against "2.4" triggers the
-            // prompt.
-            if (version.compareTo(version_setting.value) < 0) {
+            // Compared part by part, as numbers where both parts are: "2.3" against "2.4" triggers
+            // the prompt, "2.10" against "2.9" does not.
+            String[] installed = version.split("\\."), current = version_setting.value.split("\\.");
+            int order = 0;
+            for (int i = 0; order == 0 && i < Math.max(installed.length, current.length); i++) {
+                String part = i < installed.length ? installed[i] : "0";
+                String other = i < current.length ? current[i] : "0";
+                order = part.matches("\\d+") && other.matches("\\d+")
+                        ? Long.compare(Long.parseLong(part), Long.parseLong(other)) : part.compareTo(other);
+            }
+            if (order < 0) {
                 if (required_version_setting.value.equals("false")) {
                     new AlertDialog.Builder(con)
                             .setTitle(con.getResources().getString(R.string.update_version_title))

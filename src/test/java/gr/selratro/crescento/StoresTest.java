@@ -3,6 +3,7 @@ package gr.selratro.crescento;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -446,6 +447,11 @@ public class StoresTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("market://details?id=gr.selratro.crescento", shadowOf(main).getNextStartedActivity().getDataString());
+        // 1.10 installed is newer than the shop's 1.9: no prompt.
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.10";
+        sql("UPDATE settings SET value = ? WHERE name = ?", "1.9", "current_android_version");
+        restart();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     private static HashMap<Integer, ArrayList<CMWorkingHour>> hours(int key, int type, String from, String to) {
