@@ -80,7 +80,7 @@ public class retail_home extends BaseFragment {
                 // An empty query leaves the previous results on screen.
                 if (s.length() != 0) {
                     cursor = cmsqlproduct.getProducts(s);
-                    customAdapter.swapCursor(cursor);
+                    customAdapter.changeCursor(cursor);
                 }
                 // Returning false lets the SearchView run its default submit action.
                 return false;
@@ -90,9 +90,9 @@ public class retail_home extends BaseFragment {
             public boolean onQueryTextChange(String s) {
                 if (s.length() != 0) {
                      cursor = cmsqlproduct.getProducts(s);
-                    // A null result keeps the previous results in place.
+                    // A null result keeps the previous results in place; a new one closes them.
                     if (cursor != null) {
-                        customAdapter.swapCursor(cursor);
+                        customAdapter.changeCursor(cursor);
                     }
                 }
                 return false;

@@ -11,15 +11,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -206,6 +209,20 @@ public class StoresTest extends AppTest {
         MainActivity main = startApp();
         assertNull(leftBeforeItLoads(main, ListCategories.newInstance()));
         assertNull(leftBeforeItLoads(main, ListFavorites.newInstance()));
+    }
+
+    @Test
+    public void eachSearchClosesTheResultsBeforeIt() {
+        MainActivity main = startApp();
+        main.replaceFragment(retail_home.newInstance());
+        idle();
+        SearchView search = (SearchView) currentFragment().getView().findViewById(R.id.search_view);
+        ListView results = (ListView) currentFragment().getView().findViewById(R.id.search_items);
+        search.setQuery("Πί", false);
+        Cursor first = ((CursorAdapter) results.getAdapter()).getCursor();
+        search.setQuery("Πίτσα", true);
+        assertTrue(first.isClosed());
+        assertEquals(2, results.getAdapter().getCount());
     }
 
     /** The app opened again once the shop lets its customers pick the store: the store dialog it shows. */
