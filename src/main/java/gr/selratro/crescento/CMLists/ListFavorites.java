@@ -28,7 +28,6 @@ public class ListFavorites extends BaseFragment {
 
     LayoutInflater inflater;
     Context con;
-    private ArrayList<ListProductItem> data;
     private ListView listview;
 
     public static ListFavorites newInstance() {
@@ -88,7 +87,9 @@ public class ListFavorites extends BaseFragment {
             public void run() {
                 CMSQLFavorite sqlfavorite = new CMSQLFavorite(con.getApplicationContext());
                 ArrayList<CMFavorite> list = sqlfavorite.getFavorites("", "", 0, 0);
-                data = new ArrayList<ListProductItem>();
+                // Each load fills its own list, so a reload after a long press shares no rows with
+                // a load still running.
+                final ArrayList<ListProductItem> data = new ArrayList<ListProductItem>();
                 for (CMFavorite product : list) {
                     ListProductItem temp = new ListProductItem();
                     // Only a result of 0 adds the row. Any other result also deletes the favorite,
