@@ -1764,6 +1764,10 @@ public class MainActivity extends CMBaseActivity
                 }
             }
         }
+        // parseValues adds every offer whose tier applies to OrderOffers; only the winner stays.
+        for (CMOffer offer : offers)
+            if ((offer.offer_type == 1 || offer.offer_type == 6) && offer != enabledOffer)
+                dropOffer(offer.title);
 
         // enabledOffer is non-null whenever the cost changed, since only a strictly lower total
         // changes temp_cost.
@@ -1793,10 +1797,12 @@ public class MainActivity extends CMBaseActivity
     }
 
     /**
-     * Loads type 4 offers active now into special_prices. offer_values must be a JSON array of
-     * objects with "itemid" and "price". A malformed offer is skipped after logging.
+     * Loads type 4 offers active now into special_prices, in place of those loaded before.
+     * offer_values must be a JSON array of objects with "itemid" and "price". A malformed offer is
+     * skipped after logging.
      */
     public void specialPrices() {
+        special_prices.clear();
         ArrayList<CMOffer> offers = new CMSQLOffer(con).getOffersByType(4);
         if (offers == null || offers.size() == 0)
             return;
