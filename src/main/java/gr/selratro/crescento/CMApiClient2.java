@@ -559,7 +559,8 @@ public class CMApiClient2 {
     }
 
     /**
-     * Posts the order and, on any response, hands the server's integer answer to saveOrderLocal.
+     * Posts the order and, on any response, hands the server's integer answer to saveOrderLocal;
+     * an error status, which has no answer, is handed on as -1.
      */
     public static void sendOrder(JSONObject order, final CMOrder neworder){
         // The "sendOrder" dialog is dismissed in both callbacks, whether the call succeeds or
@@ -574,7 +575,7 @@ public class CMApiClient2 {
             @Override
             public void onResponse(Call<Integer> call, Response<Integer> response) {
 
-                saveOrderLocal(neworder,response.body());
+                saveOrderLocal(neworder,response.body() != null ? response.body() : -1);
 
                 CMBaseActivity.dismissDialog("sendOrder");
             }
@@ -695,7 +696,8 @@ public class CMApiClient2 {
             public void onResponse(Call<AddressAnswer> call, Response<AddressAnswer> response) {
                 CMBaseActivity.dismissDialog("customer");
                 Log.d("CM Delivery APi","Register customer "+response.message().toString());
-                registerCustomerAddressLocal(address,response.body());
+                if (response.body() != null)
+                    registerCustomerAddressLocal(address,response.body());
             }
 
             @Override
@@ -726,7 +728,7 @@ public class CMApiClient2 {
             public void onResponse(Call<Integer> call, Response<Integer> response) {
                 Log.d("CM Delivery APi","Register customer "+response.message().toString());
                 CMBaseActivity.dismissDialog("customer");
-                String answer = new String(response.body().toString());
+                String answer = String.valueOf(response.body());
                 registerCustomerLocal(user,answer);
             }
 

@@ -129,6 +129,7 @@ public abstract class AppTest {
         CMApiClient.task = "";
         CMApiClient2.done = 0;
         CMApiClient2.status = -1;
+        CMApiClient2.version = Constants.apiversion;
 
         AddToCart.tempOrder = null;
         AddToCart.ingredient_list = null;

@@ -39,6 +39,7 @@ import gr.selratro.crescento.CMLists.ListAddresses;
 import gr.selratro.crescento.CMLists.ListOrders;
 import gr.selratro.crescento.CMSQLite.CMAddress;
 import gr.selratro.crescento.CMSQLite.CMCalendar;
+import gr.selratro.crescento.CMSQLite.CMCustomer;
 import gr.selratro.crescento.CMSQLite.CMOffer;
 import gr.selratro.crescento.CMSQLite.CMOrder;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLAddress;
@@ -368,6 +369,38 @@ public class CustomerTest extends AppTest {
         idle();
         assertEquals(2, new CMSQLOrder(app).getOrders("", "", 0, 0).size());
         assertTrue(toasts().contains(app.getString(R.string.the_app_is_trial_period)));
+    }
+
+    @Test
+    public void errorStatusesFromTheServerStoreNothingAndCrashNothing() {
+        loggedIn("maria@example.gr", "1234", 1);
+        inCart(2, 10.9, 1);
+        int before = server.orders().size();
+        // An API version the server does not serve: each call of the Retrofit client is answered 404.
+        CMApiClient2.version = "v0";
+        menu(R.id.menu_customer_addresses);
+        click(R.id.add_address);
+        click(R.id.next);
+        type(R.id.street, "Σταδίου");
+        type(R.id.number, "5");
+        click(R.id.save);
+        answered("customer");
+        assertEquals(1, new CMSQLAddress(app).getAddresses("", "", 0, 0).size());
+
+        checkout();
+        click(R.id.radio_takeaway);
+        click(R.id.complete_order_delivery);
+        answered("sendOrder");
+        assertEquals(before, server.orders().size());
+        assertEquals(1, MainActivity.detailedOrders.size());
+
+        CMApiClient2.RegisterCustomer(new CMCustomer(0, "Ελένη", "", "eleni@example.gr", "", 1, "", "", "", "", "", "", "", "", ""));
+        answered("customer");
+        assertEquals(1, new CMSQLCustomer(app).getCustomers("", "", 0, 0).size());
+    }
+
+    private void answered(String dialog) {
+        waitFor(() -> app.getFragmentManager().findFragmentByTag(dialog) == null);
     }
 
     @Test
