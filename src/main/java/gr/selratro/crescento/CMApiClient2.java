@@ -191,9 +191,12 @@ public class CMApiClient2 {
             public void onResponse(Call<List<CMLoyaltygift>> call, Response<List<CMLoyaltygift>> response) {
 
                 CMSQLLoyaltygifts loyaltygifts = new CMSQLLoyaltygifts(con);
-                // The table is cleared before the new gifts are written.
-                loyaltygifts.removeDataFromTable("loyaltygifts");
-                loyaltygifts.addAllLoyaltygifts(response.body());
+                // The table is cleared before the new gifts are written, and kept when the call
+                // brings no gifts (an error status).
+                if (response.body() != null) {
+                    loyaltygifts.removeDataFromTable("loyaltygifts");
+                    loyaltygifts.addAllLoyaltygifts(response.body());
+                }
 
             }
 
@@ -957,7 +960,8 @@ public class CMApiClient2 {
 
     /**
      * Starts eleven parallel downloads. Each one clears its table and refills it from the
-     * response, and each reports to checkIfComplete exactly once.
+     * response (an error status brings no list and keeps the table), and each reports to
+     * checkIfComplete exactly once.
      */
     public static void downloaData(final Context con) throws IOException
     {
@@ -972,8 +976,10 @@ public class CMApiClient2 {
             public void onResponse(Call<List<CMProduct>> call, Response<List<CMProduct>> response) {
                 // The table is emptied before the new rows are added. Anything reading the table
                 // between these two lines sees it empty.
-                cmsqlStorage.removeDataFromTable("products");
-                new CMSQLProduct(con).addAllProduct(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("products");
+                    new CMSQLProduct(con).addAllProduct(response.body());
+                }
                 checkIfComplete(con);
             }
 
@@ -987,8 +993,10 @@ public class CMApiClient2 {
         ingredients.enqueue(new Callback<List<CMIngredient>>() {
             @Override
             public void onResponse(Call<List<CMIngredient>> call, Response<List<CMIngredient>> response) {
-                cmsqlStorage.removeDataFromTable("ingredients");
-                new CMSQLIngredient(con).addAllIngredient(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("ingredients");
+                    new CMSQLIngredient(con).addAllIngredient(response.body());
+                }
                 checkIfComplete(con);
             }
 
@@ -1005,8 +1013,10 @@ public class CMApiClient2 {
         attributes.enqueue(new Callback<List<CMAttribute>>() {
             @Override
             public void onResponse(Call<List<CMAttribute>> call, Response<List<CMAttribute>> response) {
-                cmsqlStorage.removeDataFromTable("attributes");
-                new CMSQLAttribute(con).addAllAtrributes(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("attributes");
+                    new CMSQLAttribute(con).addAllAtrributes(response.body());
+                }
                 checkIfComplete(con);
             }
 
@@ -1022,8 +1032,10 @@ public class CMApiClient2 {
         product_ingredients.enqueue(new Callback<List<CMProductIngredient>>() {
             @Override
             public void onResponse(Call<List<CMProductIngredient>> call, Response<List<CMProductIngredient>> response) {
-                cmsqlStorage.removeDataFromTable("product_ingredients");
-                new CMSQLProductIngredient(con).addAllProductIngredient(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("product_ingredients");
+                    new CMSQLProductIngredient(con).addAllProductIngredient(response.body());
+                }
                 checkIfComplete(con);
             }
 
@@ -1038,8 +1050,10 @@ public class CMApiClient2 {
         product_attributes.enqueue(new Callback<List<CMProductAttribute>>() {
             @Override
             public void onResponse(Call<List<CMProductAttribute>> call, Response<List<CMProductAttribute>> response) {
-                cmsqlStorage.removeDataFromTable("product_attributes");
-                new CMSQLProductAttribute(con).addAllProductAttribute(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("product_attributes");
+                    new CMSQLProductAttribute(con).addAllProductAttribute(response.body());
+                }
                 checkIfComplete(con);
             }
 
@@ -1056,8 +1070,10 @@ public class CMApiClient2 {
         categories.enqueue(new Callback<List<CMCategory>>() {
             @Override
             public void onResponse(Call<List<CMCategory>> call, Response<List<CMCategory>> response) {
-                cmsqlStorage.removeDataFromTable("categories");
-                new CMSQLCategory(con).addAllCategories(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("categories");
+                    new CMSQLCategory(con).addAllCategories(response.body());
+                }
                 checkIfComplete(con);
             }
 
@@ -1071,8 +1087,10 @@ public class CMApiClient2 {
         product_availability.enqueue(new Callback<List<CMProductAvailability>>() {
             @Override
             public void onResponse(Call<List<CMProductAvailability>> call, Response<List<CMProductAvailability>> response) {
-                cmsqlStorage.removeDataFromTable("product_availability");
-                new CMSQLProductAvailability(con).addAllProductAvailabilities(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("product_availability");
+                    new CMSQLProductAvailability(con).addAllProductAvailabilities(response.body());
+                }
                 checkIfComplete(con);
             }
 
@@ -1086,8 +1104,10 @@ public class CMApiClient2 {
         workinghours.enqueue(new Callback<List<CMWorkingHour>>() {
             @Override
             public void onResponse(Call<List<CMWorkingHour>> call, Response<List<CMWorkingHour>> response) {
-                cmsqlStorage.removeDataFromTable("working");
-                new CMSQLWorkingHour(con).addAllWorking(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("working");
+                    new CMSQLWorkingHour(con).addAllWorking(response.body());
+                }
                 checkIfComplete(con);
             }
 
@@ -1101,8 +1121,10 @@ public class CMApiClient2 {
         stores.enqueue(new Callback<List<CMStore>>() {
             @Override
             public void onResponse(Call<List<CMStore>> call, Response<List<CMStore>> response) {
-                cmsqlStorage.removeDataFromTable("stores");
-                new CMSQLStore(con).addAllStores(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("stores");
+                    new CMSQLStore(con).addAllStores(response.body());
+                }
                 checkIfComplete(con);
             }
 
@@ -1117,9 +1139,11 @@ public class CMApiClient2 {
         settings.enqueue(new Callback<List<CMSetting>>() {
             @Override
             public void onResponse(Call<List<CMSetting>> call, Response<List<CMSetting>> response) {
-                cmsqlStorage.removeDataFromTable("settings");
                 final CMSQLSetting cmsqlSetting = new CMSQLSetting(con);
-                cmsqlSetting.addAllSettings(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("settings");
+                    cmsqlSetting.addAllSettings(response.body());
+                }
                 // The catalog layout, product list and basket types live in the preferences, as
                 // the legacy client's parseSetting keeps them.
                 for (CMSetting setting : response.body() != null ? response.body() : new ArrayList<CMSetting>()) {
@@ -1155,8 +1179,10 @@ public class CMApiClient2 {
         offers.enqueue(new Callback<List<CMOffer>>() {
             @Override
             public void onResponse(Call<List<CMOffer>> call, Response<List<CMOffer>> response) {
-                cmsqlStorage.removeDataFromTable("offers");
-                new CMSQLOffer(con).addAllOffers(response.body());
+                if (response.body() != null) {
+                    cmsqlStorage.removeDataFromTable("offers");
+                    new CMSQLOffer(con).addAllOffers(response.body());
+                }
                 checkIfComplete(con);
             }
 

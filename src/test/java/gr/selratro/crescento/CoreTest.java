@@ -23,7 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import gr.selratro.crescento.CMSQLite.CMOffer;
+import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLLoyaltygifts;
 import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLProduct;
+import gr.selratro.crescento.CMSQLite.CMSQLMethods.CMSQLSetting;
 
 /**
  * The rules the cart and the start rest on: a cart line's identity and merging, a line through the
@@ -168,5 +170,23 @@ public class CoreTest extends AppTest {
         assertNull("the download dialog is gone", CMBaseActivity.dialogFrag);
         assertNull(main.getFragmentManager().findFragmentByTag("download"));
         assertTrue("the page is redrawn in place", home == currentFragment() && home.isAdded());
+    }
+
+    @Test
+    public void aReloadAnsweredWithErrorsKeepsTheData() {
+        MainActivity main = startApp();
+        CMApiClient2.getLoyaltyGifts(main);
+        waitFor(() -> new CMSQLLoyaltygifts(main).getLoyaltygifts().size() == 2);
+
+        // An API version the server does not serve: each download is answered 404.
+        CMApiClient2.version = "v0";
+        CMApiClient2.getLoyaltyGifts(main);
+        SharedPreferences pref = main.getSharedPreferences("DELIVERYAPI", Context.MODE_PRIVATE);
+        main.reloadData(true);
+        waitFor(() -> pref.getBoolean("updated", false));
+        idle();
+        assertNotNull(new CMSQLProduct(main).getProductByID(1, Constants.STOREID));
+        assertNotNull(new CMSQLSetting(main).getSettingByName("system_live"));
+        assertEquals(2, new CMSQLLoyaltygifts(main).getLoyaltygifts().size());
     }
 }
