@@ -583,6 +583,8 @@ public class CMApiClient extends Service {
             // once. Note they pass the gifts and storeAddress parameters, not the stored fields.
             if (shipping_mode == 1) { // Delivery: the address has to be checked first
                 comments = orderComments;
+                // Only this check's answer may let the order through, not an earlier one's.
+                storeidfind = -1;
                 new SendJsonCheckOut().execute("customer/newaddress", jsonParam.toString());
             } else {
                 backview = true;
@@ -807,6 +809,8 @@ public class CMApiClient extends Service {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                CMBaseActivity.dismissDialog("customer");
+                CMBaseActivity.showToast(con.getResources().getString(R.string.there_is_connection_error));
             }finally {
                 if (urlConn != null)
                     urlConn.disconnect();

@@ -3,6 +3,7 @@ package gr.selratro.crescento;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -369,6 +372,26 @@ public class CustomerTest extends AppTest {
         idle();
         assertEquals(2, new CMSQLOrder(app).getOrders("", "", 0, 0).size());
         assertTrue(toasts().contains(app.getString(R.string.the_app_is_trial_period)));
+
+        // The next one's address check meets a network failure: no order on the earlier check.
+        inCart(1, 8.5, 1);
+        checkout();
+        click(R.id.radio_delivery);
+        Constants.url = "http://127.0.0.1:" + closedPort() + "/v4/";
+        click(R.id.complete_order_delivery);
+        toastShown(app.getString(R.string.there_is_connection_error));
+        idle();
+        assertNull(app.getFragmentManager().findFragmentByTag("customer"));
+        assertEquals(before + 1, server.orders().size());
+        assertEquals(1, MainActivity.detailedOrders.size());
+    }
+
+    private static int closedPort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
