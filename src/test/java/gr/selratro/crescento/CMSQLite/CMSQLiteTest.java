@@ -139,6 +139,9 @@ public class CMSQLiteTest extends AppTest {
         assertEquals("", category.get(1).tag);
         assertNull(products.getProductByID(5, 1));
         assertNotNull(products.getProductByID(5, 2));
+        ArrayList<CMProduct> listed = products.getProductsOfList("1,2,4");
+        assertEquals(Arrays.asList(4, 2, 1), ids(listed));
+        assertEquals("", listed.get(0).tag);                  // not its offer_item flag
 
         CMSQLProductAvailability availability = new CMSQLProductAvailability(app);
         assertNull(availability.getProductAvailabilityByStore(5));

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.text.TextUtils;
 import android.util.Log;
 
 import gr.selratro.crescento.CMSQLite.CMProduct;
 import gr.selratro.crescento.Constants;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -163,16 +165,18 @@ public class CMSQLProduct extends CMSQLStorage {
     
     /**
      * Returns matching products sorted by the ordering column, and an empty list when none match.
-     * offer_item is not read here.
+     * Each id of the comma-separated list is bound as its own parameter. offer_item is not read
+     * here.
      */
     public ArrayList<CMProduct> getProductsOfList(String products_list) {
         ArrayList<CMProduct> products = new ArrayList<CMProduct>();
-        String existingdrinks_products = "SELECT * FROM " + TABLE_PRODUCTS + " WHERE " + KEY_ID + " in (?) ORDER BY " + KEY_ORDERING;
+        String[] ids = products_list.split(",");
+        String existingdrinks_products = "SELECT * FROM " + TABLE_PRODUCTS + " WHERE " + KEY_ID + " in ("
+                + TextUtils.join(",", Collections.nCopies(ids.length, "?")) + ") ORDER BY " + KEY_ORDERING;
 
         CMProduct product;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(existingdrinks_products,
-                new String[]{products_list});
+        Cursor cursor = db.rawQuery(existingdrinks_products, ids);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
             do {
@@ -187,7 +191,7 @@ public class CMSQLProduct extends CMSQLStorage {
                 product.published = Integer.parseInt(cursor.getString(7));
 
                 product.photo = cursor.getString(8);
-                product.tag = cursor.getString(9);
+                product.tag = cursor.getString(10);
                 Log.d("CM Delivery APi","GetProduct : " + product.id + " " + product.title);
 
                 products.add(product);
