@@ -903,9 +903,10 @@ public class CMApiClient extends Service {
                     JSONObject customer_data = new JSONObject();
                     ArrayList<CMCustomer> customers = new CMSQLCustomer(con).getCustomers("", "", 0, 0);
 
-                    // A real order needs a locally stored customer. Without one the request is
-                    // dropped after a toast, and finally still disconnects.
+                    // A real order needs a locally stored customer. Without one the sending dialog
+                    // closes, the request is dropped after a toast, and finally still disconnects.
                     if(customers.size()<=0){
+                        CMBaseActivity.dismissDialog("sendOrder");
                         CMBaseActivity.showToast(con.getResources().getString(R.string.profil_required));
                         return null;
                     }
@@ -1136,6 +1137,8 @@ public class CMApiClient extends Service {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                CMBaseActivity.dismissDialog("sendOrder");
+                CMBaseActivity.showToast(con.getResources().getString(R.string.order_send_error));
             } finally{
                 if(urlConn!=null)
                     urlConn.disconnect();
