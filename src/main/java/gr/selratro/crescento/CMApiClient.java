@@ -604,11 +604,13 @@ public class CMApiClient extends Service {
         try {
             send_type = 1;
             idsList = idslist;
-            new SendJson().execute("product_availability/ids").get();
-            success = answer.equals("true");
+            new SendJson().execute("product_availability/ids", new JSONObject().put("ids", idsList).toString()).get();
+            success = "true".equals(answer);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return success;
