@@ -1373,6 +1373,8 @@ public class CMApiClient extends Service {
                         done++;
  
                 } catch (final JSONException e) {
+                    // A body that is not an array of rows counts as a finished table too.
+                    done++;
                     e.printStackTrace();
                 }
             }
