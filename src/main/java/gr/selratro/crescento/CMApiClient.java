@@ -1715,8 +1715,8 @@ public class CMApiClient extends Service {
                 SimpleDateFormat myFormat = new SimpleDateFormat("dd/MM",Locale.getDefault());
                 cmcalendar.caldate =  myFormat.format(fromUser.parse(row.getString("caldate")));
 
-                fromUser = new SimpleDateFormat("hh:mm:ss",Locale.getDefault());
-                myFormat = new SimpleDateFormat("dd/MM hh:mm",Locale.getDefault());
+                fromUser = new SimpleDateFormat("HH:mm:ss",Locale.getDefault());
+                myFormat = new SimpleDateFormat("dd/MM HH:mm",Locale.getDefault());
                 cmcalendar.starting =  myFormat.format(fromUser.parse(row.getString("start_from")));
 
             } catch (ParseException e) {
