@@ -76,6 +76,7 @@ public class CMSQLOffer extends CMSQLStorage {
                 // row.
                 statement.clearBindings();
             }
+            statement.close();
             // Marking the transaction successful before endTransaction is what commits the rows.
             // Calling endTransaction alone rolls them back.
             db.setTransactionSuccessful();

@@ -64,6 +64,7 @@ public class CMSQLProduct extends CMSQLStorage {
                 statement.executeInsert();
                 statement.clearBindings();
             }
+            statement.close();
             // The transaction commits only because it is marked successful before endTransaction.
             db.setTransactionSuccessful();
             db.endTransaction();
