@@ -628,7 +628,8 @@ public class CMApiClient2 {
     }
 
     /**
-     * Posts the customer's changes, then writes them to the local table on any response.
+     * Posts the customer's changes, then writes them to the local table once the server accepts
+     * them (HTTP 200).
      */
     public static void UpdateCustomer(int customerid, final CMCustomer customer){
 
@@ -639,6 +640,8 @@ public class CMApiClient2 {
             public void onResponse(Call<Integer> call, Response<Integer> response) {
                 CMBaseActivity.dismissDialog("customer");
                 Log.d("CM Delivery APi","Update customer "+response.message().toString());
+                if (response.code() != 200)
+                    return;
                 CMSQLCustomer cmsqlCustomer = new CMSQLCustomer(MainActivity.con);
                 cmsqlCustomer.updateCustomer(customer);
                 CMBaseActivity.showToast(MainActivity.con.getResources().getString(R.string.profil_updated),true);
@@ -656,8 +659,8 @@ public class CMApiClient2 {
     }
 
     /**
-     * Posts changes to an existing address, then mirrors them locally and leaves the address
-     * screen.
+     * Posts changes to an existing address, then, once the server accepts them (HTTP 200),
+     * mirrors them locally and leaves the address screen.
      */
     public static void UpdateCustomerAddress(int customerid, final CMAddress address){
         // The address is always sent with the current store id, overwriting whatever it held.
@@ -669,6 +672,8 @@ public class CMApiClient2 {
             public void onResponse(Call<Integer> call, Response<Integer> response) {
                 CMBaseActivity.dismissDialog("customer");
                 Log.d("CM Delivery APi","Update customer "+response.message().toString());
+                if (response.code() != 200)
+                    return;
                 CMSQLAddress cmsqlAddress = new CMSQLAddress(MainActivity.con);
                 cmsqlAddress.updateAddress(address);
                 CMBaseActivity.showToast(MainActivity.con.getResources().getString(R.string.address_updated),true);

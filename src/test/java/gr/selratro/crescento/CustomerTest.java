@@ -1,6 +1,7 @@
 package gr.selratro.crescento;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -409,6 +410,15 @@ public class CustomerTest extends AppTest {
         click(R.id.save);
         answered("customer");
         assertEquals(1, new CMSQLAddress(app).getAddresses("", "", 0, 0).size());
+        menu(R.id.menu_customer_addresses);
+        ListView list = (ListView) find(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        type(R.id.floor, "3");
+        click(R.id.save);
+        answered("customer");
+        assertNotEquals("3", new CMSQLAddress(app).getAddresses("", "", 0, 0).get(0).floor);
+        assertFalse(toasts().contains(app.getString(R.string.address_updated)));
 
         checkout();
         click(R.id.radio_takeaway);
