@@ -684,6 +684,7 @@ public class CMApiClient2 {
             public void onFailure(Call<Integer> call, Throwable t) {
                 CMBaseActivity.dismissDialog("customer");
                 Log.d("CM Delivery APi", "Update customer " + t.getLocalizedMessage());
+                CMBaseActivity.showToast(MainActivity.con.getResources().getString(R.string.there_is_connection_error));
 
             }
         });
@@ -711,6 +712,7 @@ public class CMApiClient2 {
             @Override
             public void onFailure(Call<AddressAnswer> call, Throwable t) {
                 Log.d("CM Delivery APi", "Register customer " + t.getLocalizedMessage());
+                CMBaseActivity.showToast(MainActivity.con.getResources().getString(R.string.there_is_connection_error));
                 CMBaseActivity.dismissDialog("customer");
             }
         });
@@ -744,6 +746,7 @@ public class CMApiClient2 {
             public void onFailure(Call<Integer> call, Throwable t) {
 
                 Log.d("CM Delivery APi", "Register customer "+t.getMessage());
+                CMBaseActivity.showToast(MainActivity.con.getResources().getString(R.string.there_is_connection_error));
                 CMBaseActivity.dismissDialog("customer");
             }
         });
@@ -852,6 +855,7 @@ public class CMApiClient2 {
             public void onFailure(Call<List<LoginAnswer>> call, Throwable t) {
                 CMBaseActivity.dismissDialog("customer");
                 Log.d("CM Delivery APi", "Register customer " + t.getLocalizedMessage());
+                CMBaseActivity.showToast(MainActivity.con.getResources().getString(R.string.there_is_connection_error));
 
             }
         });
