@@ -174,14 +174,20 @@ public class CatalogTest extends AppTest {
         idle();
     }
 
-    @Test
-    public void aSetOfferGoesIntoTheCart() {
-        MainActivity main = startApp();
+    /** Opens the deals from the menu and taps the offer with this id. */
+    void openDeal(MainActivity main, int id) {
         main.onNavigationItemSelected(main.menu.findItem(R.id.menu_deals));
         idle();
         ListView offers = list(R.id.listview);
-        int position = offers.getPositionForView(rowWithText(offers, "Μενού πίτσας"));
-        tap(offers, position);
+        for (int i = 0; i < offers.getCount(); i++)
+            if (((gr.selratro.crescento.CMLists.ListOfferItem) offers.getItemAtPosition(i)).id == id)
+                tap(offers, i);
+    }
+
+    @Test
+    public void aSetOfferGoesIntoTheCart() {
+        MainActivity main = startApp();
+        openDeal(main, 3);
         pickForSet("Πίτσα Σπέσιαλ", 0);
         pickForSet("Κόλα 330ml", 1);
         currentFragment().getView().findViewById(R.id.saveOffer).performClick();
@@ -209,12 +215,7 @@ public class CatalogTest extends AppTest {
                 "[{\"day\":0,\"starting_day\":\"0000-00-00\",\"ending_day\":\"0000-00-00\","
                         + "\"starting_hour\":\"00:00:00\",\"ending_hour\":\"00:00:00\"}]",
                 "[{\"quantity\":1,\"itemids\":\"1,2,3\",\"prices\":\"8.50,10.90\",\"giftids\":\"7,8\"}]", 0, "1,2", 0));
-        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_deals));
-        idle();
-        ListView offers = list(R.id.listview);
-        for (int i = 0; i < offers.getCount(); i++)
-            if (((gr.selratro.crescento.CMLists.ListOfferItem) offers.getItemAtPosition(i)).id == 20)
-                tap(offers, i);
+        openDeal(main, 20);
         pickForSet("Χωριάτικη σαλάτα", 0);
         pickForSet("Μπράουνι", 1);
         currentFragment().getView().findViewById(R.id.saveOffer).performClick();
@@ -223,10 +224,7 @@ public class CatalogTest extends AppTest {
         assertEquals(0.0, MainActivity.detailedOrders.get(0).price, 0.001);
 
         // A set left unsaved is not the checkout's gift set: its one slot takes the brownie.
-        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_deals));
-        idle();
-        offers = list(R.id.listview);
-        tap(offers, offers.getPositionForView(rowWithText(offers, "Μενού πίτσας")));
+        openDeal(main, 3);
         pickForSet("Πίτσα Σπέσιαλ", 0);
         main.onBackPressed();
         idle();
@@ -303,12 +301,7 @@ public class CatalogTest extends AppTest {
     public void aCouponLineOpensNoEditorAndIsOrdered() {
         MainActivity main = startApp();
         addToCart(main, 3);
-        main.onNavigationItemSelected(main.menu.findItem(R.id.menu_deals));
-        idle();
-        ListView offers = list(R.id.listview);
-        for (int i = 0; i < offers.getCount(); i++)
-            if (((gr.selratro.crescento.CMLists.ListOfferItem) offers.getItemAtPosition(i)).id == 7)
-                tap(offers, i);
+        openDeal(main, 7);
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
