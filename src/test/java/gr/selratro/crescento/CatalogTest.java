@@ -202,8 +202,7 @@ public class CatalogTest extends AppTest {
         assertTrue(text(line, R.id.description).contains("Πίτσα Σπέσιαλ"));
         assertTrue(text(line, R.id.description).contains("Κόλα 330ml"));
 
-        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
-        waitFor(() -> currentFragment() instanceof Profil);
+        logIn();
         assertTrue(orderTakeaway(main).contains("Μενού πίτσας"));
     }
 
@@ -228,8 +227,7 @@ public class CatalogTest extends AppTest {
         pickForSet("Πίτσα Σπέσιαλ", 0);
         main.onBackPressed();
         idle();
-        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
-        waitFor(() -> currentFragment() instanceof Profil);
+        logIn();
         for (int i = 0; i < 3; i++)
             addToCart(main, 1);
         main.findViewById(R.id.fab).performClick();
@@ -268,8 +266,7 @@ public class CatalogTest extends AppTest {
         assertTrue(water.isChecked());
 
         // Back leaves the gifts without going on; Save takes the pick to the order screen.
-        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
-        waitFor(() -> currentFragment() instanceof Profil);
+        logIn();
         addToCart(main, 3);
         main.replaceFragment(SelectGift.newInstance("Δώρα", "", 1, "7,8"));
         idle();
@@ -284,6 +281,12 @@ public class CatalogTest extends AppTest {
         idle();
         assertTrue(currentFragment() instanceof SendOrder);
         assertTrue(((SendOrder) currentFragment()).gifts.contains("Μπράουνι"));
+    }
+
+    /** The seed's first customer logged in through the app's client, her profile shown. */
+    void logIn() {
+        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
+        waitFor(() -> currentFragment() instanceof Profil);
     }
 
     /** Sends the cart from the checkout screen for takeaway; the order as the server got it. */
@@ -311,8 +314,7 @@ public class CatalogTest extends AppTest {
         assertTrue(currentFragment() instanceof Cart);
         assertEquals("Ένας καφές δώρο", text(list(R.id.listview).getChildAt(0), R.id.description));
 
-        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
-        waitFor(() -> currentFragment() instanceof Profil);
+        logIn();
         assertTrue(orderTakeaway(main).contains("Κουπόνι καφέ"));
     }
 
@@ -589,8 +591,7 @@ public class CatalogTest extends AppTest {
     @Test
     public void anOrderNamesOnlyTheOffersOfItsCart() {
         MainActivity main = startApp();
-        CMApiClient2.loginCustomer("maria@example.gr", "1234", "");
-        waitFor(() -> currentFragment() instanceof Profil);
+        logIn();
         for (int i = 0; i < 3; i++)
             addToCart(main, 2);
         main.findViewById(R.id.fab).performClick();
