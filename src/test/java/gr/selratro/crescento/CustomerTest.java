@@ -439,9 +439,16 @@ public class CustomerTest extends AppTest {
     @Test
     public void takeawayCheckout() {
         loggedIn("maria@example.gr", "1234", 1);
-        inCart(2, 10.9, 1);
+        inCart(2, 10.9, 3);
         int before = server.orders().size();
-        checkout();
+        // The cart cut down with − after it opened: the order takes the cost it has now.
+        app.findViewById(R.id.fab).performClick();
+        idle();
+        View line = ((ListView) find(R.id.listview)).getChildAt(0);
+        line.findViewById(R.id.remove).performClick();
+        line.findViewById(R.id.remove).performClick();
+        click(R.id.complete_order_takeway);
+        assertEquals(String.format("%.2f€", 10.9), ((TextView) find(R.id.cost)).getText().toString());
         click(R.id.radio_takeaway);
         click(R.id.complete_order_delivery);
 
@@ -449,6 +456,7 @@ public class CustomerTest extends AppTest {
         JsonObject order = lastOrder();
         assertEquals("2", order.get("shipping_method_id").getAsString());
         assertEquals("Ερμού 20", customerData(order).getAsJsonObject("address").get("store").getAsString());
+        assertEquals(10.9, order.get("products_cost").getAsDouble(), 1e-9);
     }
 
     @Test

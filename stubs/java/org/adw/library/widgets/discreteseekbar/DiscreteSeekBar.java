@@ -6,7 +6,8 @@ import android.widget.SeekBar;
 
 /**
  * Stand-in for the DiscreteSeekBar widget library (not served): a plain SeekBar (min, max,
- * progress) that reports to an OnProgressChangeListener.
+ * progress) that reports to an OnProgressChangeListener when its value changes, as the widget
+ * does; a new max that leaves the value as it was reports nothing.
  */
 public class DiscreteSeekBar extends SeekBar {
 
@@ -24,8 +25,13 @@ public class DiscreteSeekBar extends SeekBar {
 
     public void setOnProgressChangeListener(final OnProgressChangeListener listener) {
         setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+            int reported = getProgress();
+
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                listener.onProgressChanged(DiscreteSeekBar.this, progress, fromUser);
+                if (progress != reported) {
+                    reported = progress;
+                    listener.onProgressChanged(DiscreteSeekBar.this, progress, fromUser);
+                }
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
