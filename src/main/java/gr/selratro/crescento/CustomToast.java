@@ -23,7 +23,7 @@ public class CustomToast extends Activity {
         // Defaults to false, giving the first color scheme when the extra is absent.
         boolean secondcolor = i.getBooleanExtra("secondColor",false);
 
-        String text = ((Intent)i).getStringExtra("text");
+        String text = i.getStringExtra("text");
         TextView title = (TextView)findViewById(R.id.title);
         RobotoFont.setRobotoFontBold(this, title);
 

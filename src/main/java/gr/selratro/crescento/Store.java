@@ -83,7 +83,7 @@ public class Store extends Fragment implements OnMapReadyCallback {
         title = data.getString("title");
         html = data.getString("html_code");
         storeid = data.getInt("storeid", -1);
-        con = (Context) getActivity();
+        con = getActivity();
         TextView header = (TextView) view.findViewById(R.id.header);
         header.setText(title);
         RobotoFont.setRobotoFontBold(con.getApplicationContext(), header);
@@ -97,7 +97,7 @@ public class Store extends Fragment implements OnMapReadyCallback {
 
         CMSQLStore cmsqlStore = new CMSQLStore(getActivity().getApplicationContext());
         if (storeid == -1)
-            storeid = (int) Constants.STOREID;
+            storeid = Constants.STOREID;
 
         // An unknown id falls back to the first store. With no stores, lat and longt stay 0.0,
         // map_areas stays "", and the marker title is the header title.
@@ -121,10 +121,10 @@ public class Store extends Fragment implements OnMapReadyCallback {
         // view of the page held. getMapAsync calls onMapReady later, after the fields above are set.
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        SupportMapFragment frag2 = new SupportMapFragment();
-        ft.replace(R.id.mapView, frag2);
+        SupportMapFragment mapFragment = new SupportMapFragment();
+        ft.replace(R.id.mapView, mapFragment);
         ft.commit();
-        frag2.getMapAsync(this);
+        mapFragment.getMapAsync(this);
 
         return view;
     }
@@ -135,11 +135,11 @@ public class Store extends Fragment implements OnMapReadyCallback {
             mMap = googleMap;
 
         // Add a marker at the store location and move the camera.
-        LatLng sydney = new LatLng(lat, longt);
-        mMap.addMarker(new MarkerOptions().position(sydney).title(title));
+        LatLng storeLocation = new LatLng(lat, longt);
+        mMap.addMarker(new MarkerOptions().position(storeLocation).title(title));
 
         // Zoom level 13, centred on the store.
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(sydney, 13);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(storeLocation, 13);
 
         mMap.moveCamera(cameraUpdate);
 
