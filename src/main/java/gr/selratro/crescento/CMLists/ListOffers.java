@@ -96,8 +96,7 @@ public class ListOffers extends BaseFragment {
                             if (value.length() > 0)
                                 items.add(value);
                         }
-                        String[] Items = new String[items.size()];
-                        String[] Items1 = items.toArray(Items);
+                        String[] Items = items.toArray(new String[items.size()]);
 
                         ((MainActivity) MainActivity.con).replaceFragment(SelectItemSet.newInstance(null,
                                 offer.id,
@@ -105,7 +104,7 @@ public class ListOffers extends BaseFragment {
                                 offer.short_description,
                                 jobject.getDouble("price"),
                                 new double[0],
-                                Items1,
+                                Items,
                                 new String[0]));
 
 
@@ -137,8 +136,7 @@ public class ListOffers extends BaseFragment {
                         for (int i = 1; i <= quantity; i++) {
                             gifts.add(gifts_string);
                         }
-                        String[] Gifts = new String[gifts.size()];
-                        String[] Gifts1 = gifts.toArray(Gifts);
+                        String[] Gifts = gifts.toArray(new String[gifts.size()]);
 
                         ((MainActivity) MainActivity.con).replaceFragment(SelectItemSet.newInstance(null,
                                 offer.id,
@@ -147,7 +145,7 @@ public class ListOffers extends BaseFragment {
                                 -1.0,
                                 prices,
                                 Items,
-                                Gifts1));
+                                Gifts));
 
 
                     } catch (JSONException e) {
