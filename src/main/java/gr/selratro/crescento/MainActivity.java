@@ -185,16 +185,16 @@ public class MainActivity extends CMBaseActivity
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     /**
@@ -904,8 +904,8 @@ public class MainActivity extends CMBaseActivity
         }
         // Hiding happens after the loop so that indices collected above still refer to the same
         // items.
-        for (Integer item_item : itemsToBeDeleted) {
-            menu.getItem(item_item).setVisible(false);
+        for (Integer index : itemsToBeDeleted) {
+            menu.getItem(index).setVisible(false);
         }
         return menu;
     }
@@ -1596,8 +1596,7 @@ public class MainActivity extends CMBaseActivity
             if (activityExists)
                 startActivity(browserIntent);
             else {
-                String s = url.replace("fb://", "https://");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("fb://", "https://"))));
             }
         } catch (ActivityNotFoundException e) {
             Log.d("CM Delivery APi", "Den yparxei FACEBOOK");
@@ -1734,9 +1733,9 @@ public class MainActivity extends CMBaseActivity
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         // Zero-padded like the offers' hours, which parseDays compares as text.
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        Date calendar = java.util.Calendar.getInstance().getTime();
-        String date_text = date.format(calendar);
-        String time_text = time.format(calendar);
+        Date now = java.util.Calendar.getInstance().getTime();
+        String date_text = date.format(now);
+        String time_text = time.format(now);
         // Sunday (1) becomes 7, so Monday is 1 and Sunday is 7.
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         if (day == 0)
@@ -1809,9 +1808,9 @@ public class MainActivity extends CMBaseActivity
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd",
                 Locale.getDefault());
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        Date calendar = java.util.Calendar.getInstance().getTime();
-        String date_text = date.format(calendar);
-        String time_text = time.format(calendar);
+        Date now = java.util.Calendar.getInstance().getTime();
+        String date_text = date.format(now);
+        String time_text = time.format(now);
         int day = java.util.Calendar.getInstance().get(
                 java.util.Calendar.DAY_OF_WEEK);
         if (--day == 0)
@@ -1856,9 +1855,9 @@ public class MainActivity extends CMBaseActivity
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd",
                 Locale.getDefault());
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        Date calendar = java.util.Calendar.getInstance().getTime();
-        String date_text = date.format(calendar);
-        String time_text = time.format(calendar);
+        Date now = java.util.Calendar.getInstance().getTime();
+        String date_text = date.format(now);
+        String time_text = time.format(now);
         int day = java.util.Calendar.getInstance().get(
                 java.util.Calendar.DAY_OF_WEEK);
         if (--day == 0)
