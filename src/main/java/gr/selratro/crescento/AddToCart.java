@@ -275,7 +275,7 @@ public class AddToCart extends BaseFragment {
         ArrayList<CMIngredient> ingredient_data = new ArrayList<>();
         CMSQLIngredient sqlingredient = new CMSQLIngredient(con);
         for (int i=0;i<product_ingredients.size();i++){
-            ingredient_data.add(sqlingredient.getIngredientByID(Integer.valueOf(product_ingredients.get(i).ingredientid)));
+            ingredient_data.add(sqlingredient.getIngredientByID(product_ingredients.get(i).ingredientid));
         }
 
         for (CMIngredient item:ingredient_data){
@@ -460,19 +460,19 @@ public class AddToCart extends BaseFragment {
         if (set >= 0 || loyalty) {
 
             // items_layout
-            View items_layout = (View) findViewById(R.id.items_layout);
+            View items_layout = findViewById(R.id.items_layout);
             items_layout.setVisibility(View.GONE);
 
             product.price = set;
             if (set <= 0 && !loyalty) {
 
                 // price_layout
-                View price_layout = (View) findViewById(R.id.price_layout);
+                View price_layout = findViewById(R.id.price_layout);
                 price_layout.setVisibility(View.GONE);
             }
 
             // total_cost_layout
-            View total_cost_layout = (View) findViewById(R.id.total_cost_layout);
+            View total_cost_layout = findViewById(R.id.total_cost_layout);
             total_cost_layout.setVisibility(View.GONE);
 
         }
@@ -816,7 +816,7 @@ public class AddToCart extends BaseFragment {
 
             MainActivity.badge.setText(String.format("%d", basket_amount));
 
-            int badge_number = Integer.parseInt((String) MainActivity.badge.getText().toString());
+            int badge_number = Integer.parseInt(MainActivity.badge.getText().toString());
 
             if (badge_number > 0) {
                 MainActivity.badge.show();
@@ -904,10 +904,9 @@ public class AddToCart extends BaseFragment {
             view.setTag(item.title);
 
             List<String> temp = parseValues(productAttribute.id,item.title,item.attribute_values, productAttribute.attribute_values,default_value);
-            String[] values = new String[temp.size()];
-            String[] values1 = temp.toArray(values);
+            String[] values = temp.toArray(new String[temp.size()]);
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,R.layout.layout_spinner_value_item,values1);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,R.layout.layout_spinner_value_item,values);
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             value.setAdapter(adapter);
 
