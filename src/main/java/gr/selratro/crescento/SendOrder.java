@@ -265,11 +265,7 @@ public class SendOrder extends BaseFragment {
         else
             takeaway_checked(dropdown);
 
-        TextView temp2;
-
-        temp2 = (TextView) this.findViewById(R.id.phone);
-
-        RobotoFont.setRobotoFontMedium(con,temp2);
+        RobotoFont.setRobotoFontMedium(con,this.findViewById(R.id.phone));
 
         // The listeners are attached only after the spinner adapters exist.
         // MyOnItemSelectedListener captures view here, so it must be created after inflation.
@@ -337,7 +333,7 @@ public class SendOrder extends BaseFragment {
         if (new CMDeviceInfo(con).hasInternetConnectivity()) {
             apiclient = new CMApiClient(con);
             CMAddress address = null ;
-            String storeAddress = (new CMSQLStore(con).getStoreByID((int) Constants.STOREID)).address;
+            String storeAddress = (new CMSQLStore(con).getStoreByID(Constants.STOREID)).address;
             if (shipping_mode==1)
                 address= new CMSQLAddress(con).getAddressByTitle(selected);
             comments = ((EditText) findViewById(R.id.order_notes)).getText().toString();
@@ -368,7 +364,7 @@ public class SendOrder extends BaseFragment {
     public void send(){
         CMApiClient apiclient;
         if (new CMDeviceInfo(con).hasInternetConnectivity()){
-            String storeAddress = (new CMSQLStore(con).getStoreByID((int) Constants.STOREID)).address;
+            String storeAddress = (new CMSQLStore(con).getStoreByID(Constants.STOREID)).address;
 
 
 
@@ -472,7 +468,7 @@ public class SendOrder extends BaseFragment {
      */
     public boolean findStoreProductsOrders(){
         CMSQLProductAvailability cmsqlProductAvailability = new CMSQLProductAvailability(con);
-        ArrayList<CMProductAvailability> listavailability = cmsqlProductAvailability.getProductAvailability((int) Constants.STOREID);
+        ArrayList<CMProductAvailability> listavailability = cmsqlProductAvailability.getProductAvailability(Constants.STOREID);
         for (DetailedOrder order : MainActivity.detailedOrders){
             boolean check = false;
             for (CMProductAvailability availability : listavailability){
@@ -583,7 +579,7 @@ public class SendOrder extends BaseFragment {
                     // The original STOREID is saved only once, while storeselect is still 0.
                     // STOREID then follows the picked store.
                     if (storeselect==0){
-                        storeselect = (int)Constants.STOREID;
+                        storeselect = Constants.STOREID;
                     }
                     Constants.STOREID = andressItem.id;
                 }
