@@ -333,14 +333,14 @@ public class SelectItemSet extends BaseFragment {
 	}
 
 	private void loadItemsList(final int position, final LinearLayout parent,
-			String items, final double price, DetailedOrder set) {
+			String items, final double price, DetailedOrder chosen) {
 
 		// items is a comma-separated list of product ids. A non-numeric entry makes parseInt
 		// throw, and ids with no stored product are skipped.
 		final String products[] = items.split(",");
 		final CMSQLProduct cmsqlProduct = new CMSQLProduct(con);
 		Log.d("CM Delivery APi", items);
-		final DetailedOrder temp = set;
+		final DetailedOrder temp = chosen;
 		new Thread() {
 			public void run() {
 				for (final String item : products) {
