@@ -259,7 +259,7 @@ public class CMApiClient extends Service {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if(returnCode!=200){
+        if(returnCode!=HttpURLConnection.HTTP_OK){
             success = false;
         }
         return success;
@@ -375,7 +375,6 @@ public class CMApiClient extends Service {
         } else {
             send_type = 9;
         }
-        customer = customer;
         try {
             JSONObject jsonParam = new JSONObject();
             jsonParam.put("email", email);
@@ -1463,7 +1462,7 @@ public class CMApiClient extends Service {
 
                     // The "updated" flag in DELIVERYAPI preferences is set only after a complete
                     // sync, never after a partial one.
-                    SharedPreferences pref = con.getSharedPreferences("DELIVERYAPI", 0);
+                    SharedPreferences pref = con.getSharedPreferences("DELIVERYAPI", Context.MODE_PRIVATE);
                     pref.edit().putBoolean("updated", true).apply();
                     done = 0 ;
                     if (CMBaseActivity.con instanceof MainActivity && CMBaseActivity.dialogFrag != null) {
@@ -1587,7 +1586,7 @@ public class CMApiClient extends Service {
             if(group.equals("app_settings") && name.equals("menu")){
 
                 Log.d("CM Delivery APi",value);
-                SharedPreferences pref = con.getSharedPreferences("DELIVERYAPI", 0);
+                SharedPreferences pref = con.getSharedPreferences("DELIVERYAPI", Context.MODE_PRIVATE);
                 pref.edit().putString("menu",value).apply();
                 if(value.equals("ListCategories")){ // DISEYNI 1
                     MainActivity.catalog_frag = ListCategories.newInstance();
@@ -1603,14 +1602,14 @@ public class CMApiClient extends Service {
                 // listProducts and basketType must be integer strings. They are cached in
                 // DELIVERYAPI preferences as well as MainActivity.
                 int val = Integer.parseInt(value);
-                SharedPreferences pref = con.getSharedPreferences("DELIVERYAPI", 0);
+                SharedPreferences pref = con.getSharedPreferences("DELIVERYAPI", Context.MODE_PRIVATE);
                 pref.edit().putInt("listProducts",val).apply();
                 MainActivity.productsList = val;
 
             }else if(group.equals("app_settings") && name.equals("basketType")){
 
                 int val = Integer.parseInt(value);
-                SharedPreferences pref = con.getSharedPreferences("DELIVERYAPI", 0);
+                SharedPreferences pref = con.getSharedPreferences("DELIVERYAPI", Context.MODE_PRIVATE);
                 pref.edit().putInt("basketType",val).apply();
                 MainActivity.basketType = val;
 
