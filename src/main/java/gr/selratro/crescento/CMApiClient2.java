@@ -52,6 +52,7 @@ import gr.selratro.crescento.CMSQLite.CMStore;
 import gr.selratro.crescento.CMSQLite.CMWorkingHour;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -124,7 +125,7 @@ public class CMApiClient2 {
                 CMSQLoyaltytransaction cmsqLoyaltytransaction = new CMSQLoyaltytransaction(con);
                 // History is replaced only on HTTP 200 with a body, so a failed call keeps the old
                 // rows.
-                if (response.code()==200){
+                if (response.code()==HttpURLConnection.HTTP_OK){
                     if (response.body()!=null) {
                         cmsqLoyaltytransaction.removeDataFromTable();
                         cmsqLoyaltytransaction.addAllLoyaltytransactions(response.body());
@@ -607,7 +608,7 @@ public class CMApiClient2 {
                 Log.d("CM Delivery APi","register device "+response.message()+" "+response.code());
                 // The registration id is remembered only after the server accepts it with HTTP
                 // 200.
-                if (response.code()==200){
+                if (response.code()==HttpURLConnection.HTTP_OK){
 
                     SharedPreferences pref = MainActivity.con.getSharedPreferences("DELIVERYAPI", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edt = pref.edit();
@@ -640,7 +641,7 @@ public class CMApiClient2 {
             public void onResponse(Call<Integer> call, Response<Integer> response) {
                 CMBaseActivity.dismissDialog("customer");
                 Log.d("CM Delivery APi","Update customer "+response.message().toString());
-                if (response.code() != 200)
+                if (response.code() != HttpURLConnection.HTTP_OK)
                     return;
                 CMSQLCustomer cmsqlCustomer = new CMSQLCustomer(MainActivity.con);
                 cmsqlCustomer.updateCustomer(customer);
@@ -672,7 +673,7 @@ public class CMApiClient2 {
             public void onResponse(Call<Integer> call, Response<Integer> response) {
                 CMBaseActivity.dismissDialog("customer");
                 Log.d("CM Delivery APi","Update customer "+response.message().toString());
-                if (response.code() != 200)
+                if (response.code() != HttpURLConnection.HTTP_OK)
                     return;
                 CMSQLAddress cmsqlAddress = new CMSQLAddress(MainActivity.con);
                 cmsqlAddress.updateAddress(address);
@@ -934,7 +935,7 @@ public class CMApiClient2 {
                 Log.d("CM Delivery APi","Response Code: "+response.code());
                 // System settings are replaced only on HTTP 200, so a failed or rejected call
                 // keeps the previous ones.
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     cmsqlSetting.removeSystemSettings();
                     cmsqlSetting.addAllSettings(response.body());
                     CMSetting db_version = cmsqlSetting.getSettingByName("database_version");

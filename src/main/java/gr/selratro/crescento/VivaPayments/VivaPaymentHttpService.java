@@ -21,6 +21,7 @@ import gr.selratro.crescento.VivaPayments.ResponseDTOs.NewOrderDTO;
 import gr.selratro.crescento.VivaPayments.ResponseDTOs.SuccessfulPaymentDTO;
 import gr.selratro.crescento.VivaPayments.Services.NumberConversionService;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -136,7 +137,7 @@ public class VivaPaymentHttpService {
                 }catch (JSONException | NullPointerException e){
                     e.printStackTrace();
                 }
-                if (error.networkResponse != null && error.networkResponse.statusCode == 400){
+                if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST){
                     vivaPaymentHttpServiceListener.OnCreateCardTokenRequestResponseError(
                             MainActivity.con.getResources().getString(R.string.invalid_card_deteails));
                 }else {
