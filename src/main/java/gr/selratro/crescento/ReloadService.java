@@ -34,7 +34,7 @@ public class ReloadService extends IntentService {
             client = new CMApiClient(con);
 
             // The counter is reset before downloading so progress starts from zero.
-            gr.selratro.crescento.CMApiClient.done = 0;
+            CMApiClient.done = 0;
             try {
                 CMApiClient2.downloaData(con);
             } catch (IOException e) {

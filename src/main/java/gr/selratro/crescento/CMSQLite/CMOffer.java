@@ -42,8 +42,7 @@ public class CMOffer extends CMGeneralTable {
      * Returns the summary rather than logging it; offer_days and stores are left out.
      */
     public String printOffer() {
-    	String offer = this.id + " " + this.title + " " + this.short_description + " " +
+    	return this.id + " " + this.title + " " + this.short_description + " " +
     			this.offer_type + " " + this.published + " " + this.offer_values;
-    	return offer;
     }
 }
