@@ -25,12 +25,12 @@ public class CMSQLoyaltytransaction extends CMSQLStorage {
          final SQLiteDatabase db = this.getWritableDatabase();
          db.beginTransaction();
          SQLiteStatement statement = db.compileStatement("INSERT INTO loyaltytransactions (id, customerid, points,points_date,reason,expires_date,remain) VALUES (?,?,?,?,?,?,?)");
-         Iterator iterator = transactions.iterator();
+         Iterator<CMLoyaltytransaction> iterator = transactions.iterator();
 
          while(iterator.hasNext()) {
-            CMLoyaltytransaction transaction = (CMLoyaltytransaction)iterator.next();
-            statement.bindLong(1, (long)transaction.id);
-            statement.bindLong(2, (long)transaction.customerid);
+            CMLoyaltytransaction transaction = iterator.next();
+            statement.bindLong(1, transaction.id);
+            statement.bindLong(2, transaction.customerid);
             statement.bindDouble(3, transaction.points);
             statement.bindString(4, transaction.points_date);
             statement.bindString(5, transaction.reason);
