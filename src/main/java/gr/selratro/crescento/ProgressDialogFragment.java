@@ -26,7 +26,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // If the "option" argument is missing, it falls back to 0, the generic wait spinner.
         int option = getArguments().getInt("option", 0);
         ProgressDialog progressDialog = new ProgressDialog(getActivity(), getTheme());
-        // No branch makes the dialog cancelable, so whoever shows it must dismiss it.
+        // Options 1 and 0 keep this dialog, not cancelable; -1 and the bar build a new one below.
         progressDialog.setCancelable(false);
         if (option == 1) {
             progressDialog.setTitle("");
